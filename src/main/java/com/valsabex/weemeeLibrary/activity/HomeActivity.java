@@ -1,0 +1,98 @@
+package com.valsabex.weemeeLibrary.activity;
+
+import android.annotation.SuppressLint;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.widget.LinearLayout;
+
+import com.flurry.android.FlurryAgent;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.valsabex.weemeeLibrary.R;
+
+/**
+ * Start screen that shows a banner ad at the bottom of its root layout and clears one
+ * notification.
+ */
+public class HomeActivity extends FragmentActivity {
+	
+	private static final String TAG = "HomeActivity";
+	PublisherAdView adView = null;
+    
+	@Override
+	public void onStart() {
+		super.onStart();
+		FlurryAgent.onStartSession(this, getString(R.string.flurry_key));
+		EasyTracker.getInstance().activityStart(this);		
+		FlurryAgent.logEvent("Home Screen");		
+    	refreshAd();
+    	
+	}
+	@Override
+	public void onStop() {
+		super.onStop();
+		FlurryAgent.onEndSession(this);
+		EasyTracker.getInstance().activityStop(this);
+	}	
+	@Override
+	public void onResume(){
+		super.onResume();
+    	refreshAd();
+
+	}
+
+	private void refreshAd() {
+		// The ad view is created and attached only once; later calls only request a new ad.
+		if (adView == null){
+			 final LinearLayout rootScreen = (LinearLayout) findViewById(R.id.home_root);
+			adView = new PublisherAdView(this);
+			if (adView != null){			   
+				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+			    adView.setAdSizes(AdSize.SMART_BANNER);
+				
+		        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		        // Expects R.id.home_root to be in the content view; calling before setContentView
+		        // would make rootScreen null.
+		        rootScreen.addView(adView, layoutParams);
+			}
+		}
+		
+		if (adView != null){
+		    // Initiate a generic request to load it with an ad.
+	    	PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
+	        adView.loadAd(builder.build());
+		}
+	}	
+
+	@SuppressLint("NewApi")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {		
+		super.onCreate(savedInstanceState);
+		
+		NotificationManager manager = (NotificationManager)
+				getSystemService(Context.NOTIFICATION_SERVICE);
+			    // Clears the notification with id 462 when this screen opens.
+			    manager.cancel(462);
+
+		setContentView(R.layout.activity_home);
+    	// Together with onStart and onResume this asks for an ad up to three times on a cold
+    	// start.
+    	refreshAd();
+
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+			getActionBar().setDisplayShowTitleEnabled(false);						
+		}
+
+	}
+	
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {			
+		super.onPostCreate(savedInstanceState);
+	
+	}
+}

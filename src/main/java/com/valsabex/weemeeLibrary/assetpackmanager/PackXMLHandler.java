@@ -1,0 +1,119 @@
+package com.valsabex.weemeeLibrary.assetpackmanager;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class PackXMLHandler extends DefaultHandler {
+    /**
+     * Set by an opening element and cleared by the first characters() call, so only the first text
+     * chunk of each element is captured.
+     */
+    Boolean currentElement = false;
+    //This represents current string captured from XML nodes
+    String currentValue = null;
+    //this stores the list of parsed data objects
+    public ArrayList<Pack> packList = null;
+    //this keeps the current pack in process
+    private Pack currentPack = null;
+    
+    /**
+     * Currency name taken from the price element's "name" attribute, used as the key in the pack's
+     * price map.
+     */
+    private String currentPriceCountry = "";
+
+    public ArrayList<Pack> getSitesList() {
+        return packList;
+    }
+
+    @Override
+    public void startElement(String uri, String localName, String qName, Attributes attributes)
+            throws SAXException {
+
+        //if element is packs then construct list object
+        if (localName.equalsIgnoreCase("packs")) {
+            // A second "packs" element reuses the list and empties it, dropping packs parsed
+            // before it.
+            if (packList == null) {
+                packList = new ArrayList<Pack>();
+            } else {
+                packList.clear();
+            }
+        } else if (localName.equalsIgnoreCase("pack")) {
+            //create new pack instance
+            currentPack = new Pack();
+        } else if (localName.equalsIgnoreCase("price")) {
+        	currentPriceCountry = attributes.getValue("name");
+        	currentElement = true;
+        } else {
+            currentElement = true;
+        }
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String qName)
+            throws SAXException {
+        // Cleared before assigning so text after this closing tag is not captured into
+        // currentValue.
+        currentElement = false;
+
+
+        /** set value */
+        if (localName.equalsIgnoreCase("name"))
+            currentPack.packId = currentValue;
+        else if (localName.equalsIgnoreCase("title"))
+            currentPack.title= currentValue;
+        else if (localName.equalsIgnoreCase("subtitle"))
+            currentPack.subTitle = currentValue;
+        else if (localName.equalsIgnoreCase("details"))
+            currentPack.details = currentValue;
+        else if (localName.equalsIgnoreCase("icon"))
+            currentPack.icon = currentValue;
+        else if (localName.equalsIgnoreCase("banner"))
+            currentPack.banner = currentValue;
+        else if (localName.equalsIgnoreCase("screenshots"))
+            currentPack.screenShots = Integer.parseInt(currentValue);
+        else if (localName.equalsIgnoreCase("price")) {
+        	// A price that does not parse as a number is skipped; the pack may still fail
+        	// validation if no price remains.
+        	try {
+        		if (currentValue != null) {
+        			currentPack.addPrice(currentPriceCountry, Double.parseDouble(currentValue));
+        		}
+        	} catch (NumberFormatException nfe) {};
+        }
+
+        //Once package is completed then only add to arraylists
+        else if (localName.equalsIgnoreCase("pack")) {
+        	// Only packs that pass validate() enter the list; rejected ones are logged and
+        	// dropped.
+        	if (currentPack.validate()) {
+        		packList.add(currentPack);
+        	} else {
+        		Log.e("WeeMeePackParsing", "FAIL. Pack did not validate fully");
+        	}
+        }
+
+    }
+
+    @Override
+    public void endDocument() {
+        // will be called on when document end
+        Log.v("WeeMeePackParsing", "Finished. Pack size: " + packList.size());
+    }
+
+    @Override
+    public void characters(char[] ch, int start, int length)
+            throws SAXException {
+        if (currentElement) {
+            // A text node split over several characters() calls keeps only its first chunk.
+            currentValue = new String(ch, start, length);
+            currentElement = false;
+        }
+    }
+}
