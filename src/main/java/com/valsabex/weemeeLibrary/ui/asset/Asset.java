@@ -223,9 +223,8 @@ public class Asset implements Parcelable{
     */
     public void fromString(Resources resources, String assetString) {
         int startIndex = assetString.indexOf(Asset.NAME) + Asset.NAME.length();
-        // Searching from startIndex + 1 means a one-character empty field would run past its own
-        // ';'.
-        int endIndex = assetString.indexOf(';', startIndex + 1);
+        // Searching from startIndex itself, so that an empty name ends at its own ';'.
+        int endIndex = assetString.indexOf(';', startIndex);
         name = assetString.substring(startIndex, endIndex);
 
         startIndex = assetString.indexOf(Asset.CATEGORY) + Asset.CATEGORY.length();

@@ -1,0 +1,39 @@
+// Stand-in for Google Mobile Ads' DFP banner view, which no registry here serves: a View that shows no ad.
+package com.google.android.gms.ads.doubleclick;
+
+import com.google.android.gms.ads.AdSize;
+
+import android.content.Context;
+import android.view.View;
+
+public class PublisherAdView extends View
+{
+	public PublisherAdView(Context context)
+	{
+		super(context);
+	}
+
+	public void setAdUnitId(String adUnitId)
+	{
+	}
+
+	public void setAdSizes(AdSize... adSizes)
+	{
+	}
+
+	public void loadAd(PublisherAdRequest request)
+	{
+	}
+
+	public void pause()
+	{
+	}
+
+	public void resume()
+	{
+	}
+
+	public void destroy()
+	{
+	}
+}
