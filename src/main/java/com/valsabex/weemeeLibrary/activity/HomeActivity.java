@@ -3,9 +3,11 @@ package com.valsabex.weemeeLibrary.activity;
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.flurry.android.FlurryAgent;
@@ -14,6 +16,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.valsabex.weemeeLibrary.R;
+import com.valsabex.weemeeLibrary.ui.opengl.DashboardGLBackgroundRenderer;
 
 /**
  * Start screen that shows a banner ad at the bottom of its root layout and clears one
@@ -23,6 +26,7 @@ public class HomeActivity extends FragmentActivity {
 	
 	private static final String TAG = "HomeActivity";
 	PublisherAdView adView = null;
+	private GLSurfaceView backdrop;
     
 	@Override
 	public void onStart() {
@@ -43,7 +47,14 @@ public class HomeActivity extends FragmentActivity {
 	public void onResume(){
 		super.onResume();
     	refreshAd();
+		backdrop.onResume();
 
+	}
+
+	@Override
+	public void onPause(){
+		super.onPause();
+		backdrop.onPause();
 	}
 
 	private void refreshAd() {
@@ -80,6 +91,18 @@ public class HomeActivity extends FragmentActivity {
 			    manager.cancel(462);
 
 		setContentView(R.layout.activity_home);
+		backdrop = (GLSurfaceView) findViewById(R.id.home_backdrop);
+		backdrop.setRenderer(new DashboardGLBackgroundRenderer(this));
+		
+		// One listener serves the home screen's buttons and dispatches on view id; each screen adds
+		// its branch here and registers its button below.
+		View.OnClickListener buttonListener = new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+			}
+		};
+		
     	// Together with onStart and onResume this asks for an ad up to three times on a cold
     	// start.
     	refreshAd();

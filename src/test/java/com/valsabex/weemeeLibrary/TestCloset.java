@@ -1,0 +1,100 @@
+package com.valsabex.weemeeLibrary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.valsabex.weemeeLibrary.assetpackmanager.AssetPackManager;
+
+import java.io.File;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import packserver.PackServer;
+
+/**
+ * Test helper: puts the default closet on the device the way the program does. It starts the pack
+ * server stand-in (unless it runs already), launches the manifest's launcher (SplashScreen) and
+ * idles until that finishes, which leaves AssetPackManager loaded.
+ */
+public final class TestCloset
+{
+	/** The running stand-in is kept here, so each Robolectric sandbox of the JVM finds it. */
+	private static final String SERVER = "weemee.test.packserver";
+
+	/**
+	 * Puts the closet on the device and returns the intent the launcher started (the home
+	 * screen's), failing if the launcher did not finish.
+	 */
+	public static Intent install() throws Exception
+	{
+		startServer();
+		Activity launcher = launch();
+		if (!launcher.isFinishing())
+		{
+			throw new AssertionError("The launcher did not get the closet: " + ShadowDialog.getLatestDialog());
+		}
+		return shadowOf(launcher).getNextStartedActivity();
+	}
+
+	/**
+	 * Starts the app as from the launcher in a new process, the stand-in running or not (AssetPackManager's caches empty, the
+	 * files on the device kept) and idles until the launcher finishes or shows a dialog other than
+	 * its progress; returns the launcher.
+	 */
+	public static Activity launch() throws Exception
+	{
+		// The host's storage reports no free space unless told otherwise.
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+		// Robolectric keeps static fields from test to test, while each test has a new device.
+		ReflectionHelpers.setStaticField(AssetPackManager.class, "storageFolder", null);
+		AssetPackManager.invalidateExistingPacks();
+		AssetPackManager.assetMap = null;
+
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity launcher = Robolectric.buildActivity(type, intent).setup().get();
+		long end = System.currentTimeMillis() + 30000;
+		while (!launcher.isFinishing() && !dialogShows() && System.currentTimeMillis() < end)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		return launcher;
+	}
+
+	private static boolean dialogShows()
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing();
+	}
+
+	public static void startServer() throws Exception
+	{
+		if (System.getProperties().get(SERVER) == null)
+		{
+			System.getProperties().put(SERVER, PackServer.start(PackServer.DEFAULT_PORT, new File("stubs/packserver/files")));
+		}
+	}
+
+	public static void stopServer() throws Exception
+	{
+		Object server = System.getProperties().remove(SERVER);
+		if (server != null)
+		{
+			server.getClass().getMethod("stop").invoke(server);
+		}
+	}
+}
