@@ -214,13 +214,11 @@ public class AvatarViewer extends Activity {
 		catch (NullPointerException e){
 			onLowMemory();		
 		}
-		adView = (PublisherAdView) findViewById(R.id.adViewViewer);
 		
 		SharedPreferences settings = getSharedPreferences("ADSETTINGS",
 				MODE_PRIVATE);
 		
-		// The view found in the layout is replaced by a new ad view that is then added to the
-		// container with that id.
+		// A new ad view is added to the container with that id.
 		adView = new PublisherAdView(this);
 		final LinearLayout adContainer = (LinearLayout) findViewById(R.id.adViewViewer);
 		
@@ -265,12 +263,13 @@ public class AvatarViewer extends Activity {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			// Only new views are set up here, and no image is ever assigned to them.
+			// New views are set up here; every view then shows the avatar image at its position.
 			if (convertView == null) {
 				convertView = new ImageView(mContext);
 				convertView.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
 				((ImageView) convertView).setScaleType(ImageView.ScaleType.CENTER_CROP);
 			} 
+			((ImageView) convertView).setImageBitmap(BitmapFactory.decodeFile(mBitmaps.get(position), sOptions));
 
 			return convertView;
 		}
@@ -293,7 +292,7 @@ public class AvatarViewer extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.viewer, menu);
+		inflater.inflate(R.menu.avatar_viewer, menu);
 		return true;
 	}	
 	@Override	

@@ -124,6 +124,7 @@ public class WeeMeeViewerActivity extends SherlockFragmentActivity implements Vi
         // Replaces the empty default list; if the extra is absent this becomes null and the
         // adapter and share code would fail on it.
         galleryItems = getIntent().getParcelableArrayListExtra(WEEMEE_IMAGE_ARRAY); 
+        mAdapter.notifyDataSetChanged();
 
 		// -1 means no starting index was passed, leaving the pager on the first page.
 		int position = getIntent().getIntExtra(WEEMEE_INDEX, -1); 

@@ -13,6 +13,15 @@ public class PublisherAdView extends View
 		super(context);
 	}
 
+	/**
+	 * No ad is shown, so the view takes no height from the screen it is added to.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+	{
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
+	}
+
 	public void setAdUnitId(String adUnitId)
 	{
 	}
