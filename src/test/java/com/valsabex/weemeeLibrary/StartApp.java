@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valsabex.weemeeLibrary.assetpackmanager.AssetPackManager;
+
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
@@ -34,13 +36,17 @@ public class StartApp
 	public void start() throws Exception
 	{
 		Intent next = TestCloset.install();
+		System.out.println("The launcher finished with " + AssetPackManager.assetMap.size() + " closet keys loaded");
 		Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
 				.asSubclass(Activity.class), next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		View decor = screen.getWindow().getDecorView();
 		System.out.println("Final screen: " + screen.getClass().getSimpleName() + " (" + screen.getTitle() + ")");
-		printTexts(decor);
+		if (printTexts(decor) == 0)
+		{
+			System.out.println("  (no texts)");
+		}
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		try (OutputStream out = new FileOutputStream("target/home.png"))
@@ -50,15 +56,18 @@ public class StartApp
 		System.out.println("Drawn into target/home.png");
 	}
 
-	private static void printTexts(View view)
+	private static int printTexts(View view)
 	{
+		int count = 0;
 		if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0)
 		{
 			System.out.println("  text: " + ((TextView) view).getText());
+			count++;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
 		{
-			printTexts(((ViewGroup) view).getChildAt(i));
+			count += printTexts(((ViewGroup) view).getChildAt(i));
 		}
+		return count;
 	}
 }

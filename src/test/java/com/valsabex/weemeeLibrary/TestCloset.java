@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.valsabex.weemeeLibrary.assetpackmanager.AssetPackManager;
 
 import java.io.File;
+import java.net.BindException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,9 +50,9 @@ public final class TestCloset
 	}
 
 	/**
-	 * Starts the app as from the launcher in a new process, the stand-in running or not (AssetPackManager's caches empty, the
-	 * files on the device kept) and idles until the launcher finishes or shows a dialog other than
-	 * its progress; returns the launcher.
+	 * Starts the app as from the launcher in a new process (AssetPackManager's caches empty, the
+	 * files on the device kept), the stand-in running or not, and idles until the launcher finishes
+	 * or shows a new dialog other than its progress; returns the launcher.
 	 */
 	public static Activity launch() throws Exception
 	{
@@ -62,12 +63,13 @@ public final class TestCloset
 		AssetPackManager.invalidateExistingPacks();
 		AssetPackManager.assetMap = null;
 
+		Dialog before = ShadowDialog.getLatestDialog();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity launcher = Robolectric.buildActivity(type, intent).setup().get();
 		long end = System.currentTimeMillis() + 30000;
-		while (!launcher.isFinishing() && !dialogShows() && System.currentTimeMillis() < end)
+		while (!launcher.isFinishing() && !dialogShows(before) && System.currentTimeMillis() < end)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
@@ -75,17 +77,24 @@ public final class TestCloset
 		return launcher;
 	}
 
-	private static boolean dialogShows()
+	private static boolean dialogShows(Dialog before)
 	{
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing();
+		return dialog != before && dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing();
 	}
 
 	public static void startServer() throws Exception
 	{
 		if (System.getProperties().get(SERVER) == null)
 		{
-			System.getProperties().put(SERVER, PackServer.start(PackServer.DEFAULT_PORT, new File("stubs/packserver/files")));
+			try
+			{
+				System.getProperties().put(SERVER, PackServer.start(PackServer.DEFAULT_PORT, new File("stubs/packserver/files")));
+			}
+			catch (BindException e)
+			{
+				// The stand-in already runs outside this JVM.
+			}
 		}
 	}
 
