@@ -3,6 +3,7 @@ package com.valsabex.weemeeLibrary.activity;
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
@@ -100,8 +101,15 @@ public class HomeActivity extends FragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
+				if (v.getId() == R.id.home_news_button) {
+					startActivity(new Intent(HomeActivity.this, About.class));
+				} else if (v.getId() == R.id.home_info_button) {
+					startActivity(new Intent(HomeActivity.this, Info.class));
+				}
 			}
 		};
+		findViewById(R.id.home_news_button).setOnClickListener(buttonListener);
+		findViewById(R.id.home_info_button).setOnClickListener(buttonListener);
 		
     	// Together with onStart and onResume this asks for an ad up to three times on a cold
     	// start.
