@@ -76,8 +76,8 @@ public class HomeActivity extends FragmentActivity {
 		
 		NotificationManager manager = (NotificationManager)
 				getSystemService(Context.NOTIFICATION_SERVICE);
-			    // Clears the notification with id 462 when this screen opens.
-			    manager.cancel(462);
+			    // Clears the pack download notification (tag "packDownload", id 462) when this screen opens.
+			    manager.cancel("packDownload", 462);
 
 		setContentView(R.layout.activity_home);
     	// Together with onStart and onResume this asks for an ad up to three times on a cold

@@ -133,17 +133,18 @@ public class DownloadService extends IntentService {
 
         assetPackList = downloadManifest(urlToManifestFile);
 
-        // The loop is not stopped here. With an empty list, the loop below does nothing and the
-        // code still reaches loadResources and the complete broadcast, so both a failure and a
-        // completion are sent.
+        // A failure ends the download, as a failed zip does below, so no completion follows it.
         if (assetPackList.size() == 0) {
             // Server did not return a manifest, send a failure reason.
             sendServerFailureBroadcast(packName);
+            wake.release();
+            return;
         }
 
-        // This check also does not return, so downloading continues after the no-space broadcast.
         if (!hasEnoughSpace(getRequiredSize(assetPackList))) {
             sendNoSpaceBroadcast(packName);
+            wake.release();
+            return;
         }
 
         for (int i = 0; i < assetPackList.size(); i++) {

@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.valsabex.weemeeLibrary.R;
-import com.valsabex.weemeeLibrary.activity.PackStore;
+import com.valsabex.weemeeLibrary.activity.packstore.ClosetListActivity;
 import com.valsabex.weemeeLibrary.activity.SplashScreen;
 import com.valsabex.weemeeLibrary.ui.asset.AssetPack;
 
@@ -116,7 +116,7 @@ public abstract class PurchasedAssetPackDownload extends AsyncTask<Pack, Message
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onPreExecute() {
-		Intent notificationIntent = new Intent(context, PackStore.class);
+		Intent notificationIntent = new Intent(context, ClosetListActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(context
 				.getApplicationContext(), 0, notificationIntent, 0);
 
@@ -164,7 +164,7 @@ public abstract class PurchasedAssetPackDownload extends AsyncTask<Pack, Message
 				sendNotificationOfPackDownload(result);
 			}
         } else {
-        	Intent errorIntent = new Intent(context, PackStore.class);
+        	Intent errorIntent = new Intent(context, ClosetListActivity.class);
         	if (mPack != null) {
         		// Failed pack is passed to the store so tapping the error notification can retry
         		// it.

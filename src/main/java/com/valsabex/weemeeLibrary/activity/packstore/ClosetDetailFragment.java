@@ -137,11 +137,11 @@ public abstract class ClosetDetailFragment extends Fragment {
             details = ((TextView) rootView.findViewById(R.id.closet_details));
             details.setText(pack.details);
             progressSwitcher = ((ViewSwitcher) rootView.findViewById(R.id.closet_progress_switcher));
-            progressSwitcher.setInAnimation(getActivity(), R.anim.fadeout);
-            progressSwitcher.setOutAnimation(getActivity(), R.anim.fadein);
+            progressSwitcher.setInAnimation(getActivity(), R.anim.fadein);
+            progressSwitcher.setOutAnimation(getActivity(), R.anim.fadeout);
             buttonSwitcher = ((ViewFlipper) rootView.findViewById(R.id.closet_button_switcher));
-            buttonSwitcher.setInAnimation(getActivity(), R.anim.fadeout);
-            buttonSwitcher.setOutAnimation(getActivity(), R.anim.fadein);
+            buttonSwitcher.setInAnimation(getActivity(), R.anim.fadein);
+            buttonSwitcher.setOutAnimation(getActivity(), R.anim.fadeout);
             progressBar = ((ProgressBar) rootView.findViewById(R.id.closet_progress_bar));
             buyButton = ((Button) rootView.findViewById(R.id.closet_buy_button));
             buyButton.setOnClickListener(buyButtonListener);
@@ -272,8 +272,8 @@ public abstract class ClosetDetailFragment extends Fragment {
         super.onResume();
         // Dismiss the pack download notification while this screen is visible
         NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-        // The ID must match the one used when the download notification is posted.
-        nm.cancel(462);
+        // The tag and ID must match those the download notification is posted with.
+        nm.cancel("packDownload", 462);
         IntentFilter statusIntentFilter = new IntentFilter("com.valsabex.action.PACK_DOWNLOAD_COMPLETE");
         // Priority 2 puts this receiver ahead of lower-priority receivers of the same ordered
         // broadcast, so its abortBroadcast takes effect.
