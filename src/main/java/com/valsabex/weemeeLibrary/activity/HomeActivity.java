@@ -3,11 +3,13 @@ package com.valsabex.weemeeLibrary.activity;
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.flurry.android.FlurryAgent;
@@ -16,6 +18,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.valsabex.weemeeLibrary.R;
+import com.valsabex.weemeeLibrary.activity.packstore.ClosetListActivity;
 import com.valsabex.weemeeLibrary.ui.opengl.DashboardGLBackgroundRenderer;
 
 /**
@@ -100,8 +103,13 @@ public class HomeActivity extends FragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
+				if (v.getId() == R.id.home_closet_store) {
+					startActivity(new Intent(HomeActivity.this, ClosetListActivity.class));
+				}
 			}
 		};
+
+		((Button)findViewById(R.id.home_closet_store)).setOnClickListener(buttonListener);
 		
     	// Together with onStart and onResume this asks for an ad up to three times on a cold
     	// start.

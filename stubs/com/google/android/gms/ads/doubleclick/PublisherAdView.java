@@ -13,6 +13,15 @@ public class PublisherAdView extends View
 		super(context);
 	}
 
+	/**
+	 * Without an ad the view takes no height when it wraps its content, as the real empty view does.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+	{
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+	}
+
 	public void setAdUnitId(String adUnitId)
 	{
 	}

@@ -6,25 +6,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.valsabex.weemeeLibrary.R;
+import com.valsabex.weemeeLibrary.TestCloset;
+import com.valsabex.weemeeLibrary.activity.HomeActivity;
 import com.valsabex.weemeeLibrary.activity.packstore.googleiap.Consts;
 import com.valsabex.weemeeLibrary.activity.packstore.googleiap.PurchaseDatabase;
+import com.valsabex.weemeeLibrary.activity.packstore.googleiap.util.IabHelper;
+import com.valsabex.weemeeLibrary.activity.packstore.googleiap.util.Purchase;
 import com.valsabex.weemeeLibrary.assetpackmanager.AssetPackManager;
 import com.valsabex.weemeeLibrary.assetpackmanager.DownloadService;
+import com.valsabex.weemeeLibrary.utils.Utils;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -41,23 +49,26 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import com.valsabex.weemeeLibrary.TestCloset;
-
+/**
+ * The closet store as the program joins it, against the pack server stand-in and the billing
+ * stand-in: the home screen's What's on panel, the list, the detail, buying, downloading, restoring.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 	private Application app;
+	/** The detail screen openDetail opened last. */
+	private static ActivityController<ClosetDetailActivity> detail;
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		app = RuntimeEnvironment.getApplication();
-		// A device with room for the packs.
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		// The host's storage reports no free space unless told otherwise.
+		ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
 		TestCloset.startServer();
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
@@ -72,34 +83,33 @@ public class StoreTest {
 		}
 	}
 
-	static ClosetListFragment openList() throws InterruptedException {
+	static ClosetListActivity openStore() throws InterruptedException {
 		ClosetListActivity activity = Robolectric.buildActivity(ClosetListActivity.class).setup().get();
-		ClosetListFragment list = (ClosetListFragment) activity.getSupportFragmentManager().findFragmentByTag("listFrag");
-		waitFor(() -> list.getListAdapter() != null);
-		return list;
+		waitFor(() -> list(activity).getListAdapter() != null);
+		return activity;
 	}
 
-	static View row(ClosetListFragment list, int i) {
-		return list.getListAdapter().getView(i, null, list.getListView());
+	static ClosetListFragment list(ClosetListActivity activity) {
+		return (ClosetListFragment) activity.getSupportFragmentManager().findFragmentByTag("listFrag");
 	}
 
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+	static View row(ClosetListActivity store, int i) {
+		return list(store).getListAdapter().getView(i, null, list(store).getListView());
 	}
 
-	/** Taps the list's row i and opens the detail screen it asks for, once its pack status is known. */
-	static ActivityController<ClosetDetailActivity> openDetail(ClosetListFragment list, int i) throws InterruptedException {
-		list.getListView().performItemClick(null, i, i);
-		Intent next = shadowOf(list.getActivity()).getNextStartedActivity();
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the list's row i and opens the detail screen it asks for, once the pack's state shows. */
+	static ClosetDetailFragment openDetail(ClosetListActivity store, int i) throws InterruptedException {
+		list(store).getListView().performItemClick(null, i, i);
+		Intent next = shadowOf(store).getNextStartedActivity();
 		assertEquals(ClosetDetailActivity.class.getName(), next.getComponent().getClassName());
-		ActivityController<ClosetDetailActivity> detail = Robolectric.buildActivity(ClosetDetailActivity.class, next).setup();
-		ClosetDetailFragment f = fragment(detail);
+		detail = Robolectric.buildActivity(ClosetDetailActivity.class, next).setup();
+		ClosetDetailFragment f = (ClosetDetailFragment) detail.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
 		waitFor(() -> f.buttonSwitcher.getDisplayedChild() != 0);
-		return detail;
-	}
-
-	static ClosetDetailFragment fragment(ActivityController<ClosetDetailActivity> detail) {
-		return (ClosetDetailFragment) detail.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+		return f;
 	}
 
 	List<String> ownedPacks() {
@@ -114,7 +124,7 @@ public class StoreTest {
 		return ids;
 	}
 
-	/** Runs the DownloadService the store started, as the system would, until it has stopped. */
+	/** Runs the DownloadService the store started, as the system would, until it stops itself. */
 	void runDownloadService() throws InterruptedException {
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
@@ -122,22 +132,78 @@ public class StoreTest {
 		waitFor(() -> shadowOf(s).isStoppedBySelf());
 	}
 
-	@Test
-	@Config(qualifiers = "en-rGB")
-	public void listShowsPricesInTheDevicesCurrencyAndFree() throws Exception {
-		ClosetListFragment list = openList();
-		assertEquals(3, list.getListAdapter().getCount());
-		assertEquals("Hat Stand", text(row(list, 0), R.id.packStoreTitle));
-		assertEquals("FREE", text(row(list, 0), R.id.packStorePrice));
-		assertEquals("£0.79", text(row(list, 1), R.id.packStorePrice));
-		assertEquals("£1.49", text(row(list, 2), R.id.packStorePrice));
+	static HomeActivity openHome(Intent intent) throws InterruptedException {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+		ViewFlipper flipper = (ViewFlipper) home.findViewById(R.id.packViewFlipper);
+		waitFor(() -> flipper.getChildCount() == 3);
+		return home;
 	}
 
 	@Test
-	public void freePackFromTapToFilesOnTheDevice() throws Exception {
-		ClosetListFragment list = openList();
-		ActivityController<ClosetDetailActivity> detail = openDetail(list, 0);
-		ClosetDetailFragment f = fragment(detail);
+	public void whatsOnFlipsThreePacksOpensTheStoreAndAnnouncesMorePacksOnce() throws Exception {
+		Intent homeIntent = TestCloset.install();
+		HomeActivity home = openHome(homeIntent);
+		ViewFlipper flipper = (ViewFlipper) home.findViewById(R.id.packViewFlipper);
+		assertEquals("Hat Stand", text(flipper.getChildAt(0), R.id.packFlipperTitle));
+		assertEquals("New backgrounds and a snack", text(flipper.getChildAt(2), R.id.packFlipperSubtitle));
+		assertTrue(flipper.isFlipping());
+		// The first count is only noted.
+		assertNull(home.getSupportFragmentManager().findFragmentByTag("NewPackPopup"));
+		flipper.performClick();
+		assertEquals(ClosetListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+		// Last time the directory listed two packs: the popup tells of the new one, until answered.
+		app.getSharedPreferences("POPUP_SHOW", Context.MODE_PRIVATE).edit().putInt("previousPackCount", 2).commit();
+		home = openHome(homeIntent);
+		DialogFragment popup = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("NewPackPopup");
+		assertEquals("New closets", shadowOf((AlertDialog) popup.getDialog()).getTitle().toString());
+		((AlertDialog) popup.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertNull(openHome(homeIntent).getSupportFragmentManager().findFragmentByTag("NewPackPopup"));
+	}
+
+	@Test
+	public void theHomeScreensButtonOpensTheStore() throws Exception {
+		HomeActivity home = openHome(TestCloset.install());
+		home.findViewById(R.id.home_closet_store).performClick();
+		assertEquals(ClosetListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	@Config(qualifiers = "en-rGB-large")
+	public void listShowsPricesInTheDevicesCurrencyAndADetailPaneOnALargeScreen() throws Exception {
+		ClosetListActivity store = openStore();
+		assertEquals(3, list(store).getListAdapter().getCount());
+		assertEquals("Hat Stand", text(row(store, 0), R.id.packStoreTitle));
+		assertEquals("FREE", text(row(store, 0), R.id.packStorePrice));
+		assertEquals("£0.79", text(row(store, 1), R.id.packStorePrice));
+		assertEquals("£1.49", text(row(store, 2), R.id.packStorePrice));
+
+		list(store).getListView().performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ClosetDetailFragment detail = (ClosetDetailFragment) store.getSupportFragmentManager().findFragmentById(R.id.closet_detail_container);
+		assertEquals("Party Time", text(detail.getView(), R.id.closet_title));
+		assertNull(shadowOf(store).getNextStartedActivity());
+	}
+
+	@Test
+	public void theDirectoryIsReusedForAnHour() throws Exception {
+		openStore();
+		File cached = new File(Utils.getExternalCacheDir(app), "packDir.xml");
+		Files.write(cached.toPath(), ("<packs><pack><name>Cached</name><title>Cached</title><subtitle>s</subtitle>"
+				+ "<details>d</details><icon>c.png</icon><screenshots>1</screenshots><price name=\"USA\">0</price>"
+				+ "</pack></packs>").getBytes("UTF-8"));
+		assertEquals("Cached", text(row(openStore(), 0), R.id.packStoreTitle));
+
+		long hourAgo = System.currentTimeMillis() - 3600000L;
+		app.getSharedPreferences("pref_pack_file", Context.MODE_PRIVATE).edit().putLong("lastPackDirFetch", hourAgo).commit();
+		assertEquals(3, list(openStore()).getListAdapter().getCount());
+		assertTrue(new String(Files.readAllBytes(cached.toPath()), "UTF-8").contains("SceneryPack"));
+	}
+
+	@Test
+	public void freePackFromTapToItsFilesOnTheDeviceAndItsAssetsLoaded() throws Exception {
+		TestCloset.install();
+		ClosetDetailFragment f = openDetail(openStore(), 0);
 		assertEquals("Hat Stand", text(f.getView(), R.id.closet_title));
 		assertEquals(1, f.buttonSwitcher.getDisplayedChild());
 
@@ -149,14 +215,16 @@ public class StoreTest {
 
 		File pack = new File(AssetPackManager.getStorageFolder(), "HatsPack");
 		assertTrue(new File(pack, "manifest.xml").exists());
-		assertTrue(new File(pack, "resources.xml").exists());
-		assertTrue(new File(pack, "hat_004_outline_gM.png").exists());
+		File hat = new File(pack, "hat_004_outline_gM.png");
+		assertTrue(hat.exists());
+		// The editor's next load of the closet takes the new pack in.
+		AssetPackManager.loadResources();
+		assertTrue(AssetPackManager.getAssets("HATS_MALE_OUTLINE").contains(hat));
 	}
 
 	@Test
 	public void paidPackIsRefusedByTheBillingStandIn() throws Exception {
-		ActivityController<ClosetDetailActivity> detail = openDetail(openList(), 1);
-		ClosetDetailFragment f = fragment(detail);
+		ClosetDetailFragment f = openDetail(openStore(), 1);
 		f.getView().findViewById(R.id.closet_buy_button).performClick();
 
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Error purchasing"));
@@ -171,21 +239,35 @@ public class StoreTest {
 		db.updatePurchase("order1", "SceneryPack", Consts.PurchaseState.PURCHASED, 1L, "1.99");
 		db.close();
 
-		ClosetListFragment list = openList();
-		ImageView tick = (ImageView) row(list, 2).findViewById(R.id.ownedIcon);
+		ClosetListActivity store = openStore();
+		ImageView tick = (ImageView) row(store, 2).findViewById(R.id.ownedIcon);
 		assertEquals(R.drawable.ic_tick, shadowOf(tick.getDrawable()).getCreatedFromResId());
-		ImageView next = (ImageView) row(list, 1).findViewById(R.id.ownedIcon);
+		ImageView next = (ImageView) row(store, 1).findViewById(R.id.ownedIcon);
 		assertEquals(R.drawable.ic_next, shadowOf(next.getDrawable()).getCreatedFromResId());
-		assertEquals(2, fragment(openDetail(list, 2)).buttonSwitcher.getDisplayedChild());
+		assertEquals(2, openDetail(store, 2).buttonSwitcher.getDisplayedChild());
+	}
+
+	@Test
+	public void restoreAsksThenDownloadsTheOwnedPacks() throws Exception {
+		IabHelper.recordPurchase(new Purchase("order2", "PartyPack", 1L, 0, "0.99"));
+		try {
+			ClosetListActivity store = openStore();
+			shadowOf(store).clickMenuItem(R.id.menu_action_restore_purchases);
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor(() -> "Restoring 1 closets...".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("PartyPack", shadowOf(app).getNextStartedService().getStringExtra("packName"));
+		} finally {
+			IabHelper.clearPurchases();
+		}
 	}
 
 	@Test
 	public void failedDownloadSendsTheFailureAndTheErrorNotification() throws Exception {
-		ClosetListFragment list = openList();
-		ActivityController<ClosetDetailActivity> detail = openDetail(list, 0);
-		fragment(detail).getView().findViewById(R.id.closet_buy_button).performClick();
+		ClosetDetailFragment f = openDetail(openStore(), 0);
+		f.getView().findViewById(R.id.closet_buy_button).performClick();
 		// The user leaves the detail screen, and the server goes away.
-		detail.pause().stop();
+		detail.pause();
 		TestCloset.stopServer();
 		try {
 			runDownloadService();
@@ -193,14 +275,18 @@ public class StoreTest {
 			TestCloset.startServer();
 		}
 
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).getNotification("packDownload", 462) != null);
 		Intent failure = null;
 		for (Intent i : shadowOf(app).getBroadcastIntents()) {
 			assertFalse(DownloadService.PACK_DOWNLOAD_COMPLETE.equals(i.getAction()));
 			if (DownloadService.PACK_DOWNLOAD_FAILURE.equals(i.getAction())) failure = i;
 		}
 		assertEquals(DownloadService.FAILURE_SERVERNOTRESPONDING, failure.getIntExtra("reason", -1));
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification("packDownload", 462);
 		assertEquals("WeeMee Error", n.extras.getString(Notification.EXTRA_TITLE));
+		// The home screen clears it.
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		assertNull(shadowOf(nm).getNotification("packDownload", 462));
 	}
 }

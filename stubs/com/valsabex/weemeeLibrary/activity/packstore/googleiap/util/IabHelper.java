@@ -1,7 +1,7 @@
 // Stand-in for Google Play In-app Billing v3's IabHelper, which no registry here serves. There is no
 // billing service: setup succeeds, the inventory holds no purchase and every purchase flow ends as a
 // purchase that did not happen (billing unavailable). Only a test's own call to recordPurchase puts a
-// purchase in the inventory.
+// purchase in the inventory (and clearPurchases takes them out).
 package com.valsabex.weemeeLibrary.activity.packstore.googleiap.util;
 
 import java.util.ArrayList;
@@ -45,12 +45,21 @@ public class IabHelper
 	{
 	}
 
-	/** For tests only: makes the inventory hold a purchase of sku. */
+	/** For tests only: makes the inventory hold the purchase. */
 	public static void recordPurchase(Purchase purchase)
 	{
 		synchronized (sPurchases)
 		{
 			sPurchases.add(purchase);
+		}
+	}
+
+	/** For tests only: empties the inventory again. */
+	public static void clearPurchases()
+	{
+		synchronized (sPurchases)
+		{
+			sPurchases.clear();
 		}
 	}
 

@@ -33,12 +33,15 @@ public class PurchaseDatabase extends SQLiteOpenHelper {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
+    /**
+     * The store opens several of these at once on a new database, so each may find the tables made.
+     */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + HISTORY_TABLE + "(" + HISTORY_ORDER_ID_COL + " TEXT PRIMARY KEY, "
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + HISTORY_TABLE + "(" + HISTORY_ORDER_ID_COL + " TEXT PRIMARY KEY, "
                 + HISTORY_PRODUCT_ID_COL + " TEXT, " + HISTORY_STATE_COL + " INTEGER, "
                 + HISTORY_PURCHASE_TIME_COL + " INTEGER, " + HISTORY_DEVELOPER_PAYLOAD_COL + " TEXT)");
-        db.execSQL("CREATE TABLE " + PURCHASED_TABLE + "(" + PURCHASED_PRODUCT_ID_COL + " TEXT PRIMARY KEY, "
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + PURCHASED_TABLE + "(" + PURCHASED_PRODUCT_ID_COL + " TEXT PRIMARY KEY, "
                 + PURCHASED_QUANTITY_COL + " INTEGER)");
     }
 
