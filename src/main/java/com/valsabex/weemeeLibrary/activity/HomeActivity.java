@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.flurry.android.FlurryAgent;
@@ -103,13 +102,18 @@ public class HomeActivity extends FragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
-				if (v.getId() == R.id.home_closet_store) {
+				if (v.getId() == R.id.home_news_button) {
+					startActivity(new Intent(HomeActivity.this, About.class));
+				} else if (v.getId() == R.id.home_info_button) {
+					startActivity(new Intent(HomeActivity.this, Info.class));
+				} else if (v.getId() == R.id.home_closet_store) {
 					startActivity(new Intent(HomeActivity.this, ClosetListActivity.class));
 				}
 			}
 		};
-
-		((Button)findViewById(R.id.home_closet_store)).setOnClickListener(buttonListener);
+		findViewById(R.id.home_news_button).setOnClickListener(buttonListener);
+		findViewById(R.id.home_info_button).setOnClickListener(buttonListener);
+		findViewById(R.id.home_closet_store).setOnClickListener(buttonListener);
 		
     	// Together with onStart and onResume this asks for an ad up to three times on a cold
     	// start.
