@@ -29,6 +29,9 @@ import com.valsabex.weemeeLibrary.activity.packstore.googleiap.util.IabHelper;
 import com.valsabex.weemeeLibrary.activity.packstore.googleiap.util.Purchase;
 import com.valsabex.weemeeLibrary.assetpackmanager.AssetPackManager;
 import com.valsabex.weemeeLibrary.assetpackmanager.DownloadService;
+import com.valsabex.weemeeLibrary.assetpackmanager.Pack;
+import com.valsabex.weemeeLibrary.assetpackmanager.PurchasedAssetPackDownload;
+import com.valsabex.weemeeLibrary.assetpackmanager.ResultWrapper;
 import com.valsabex.weemeeLibrary.utils.Utils;
 
 import java.io.File;
@@ -288,5 +291,24 @@ public class StoreTest {
 		// The home screen clears it.
 		Robolectric.buildActivity(HomeActivity.class).setup();
 		assertNull(shadowOf(nm).getNotification("packDownload", 462));
+	}
+
+	@Test
+	public void purchasedPackDownloadInstallsThePackNotifiesAndTellsItsCaller() throws Exception {
+		Pack pack = new Pack("PartyPack", "Party Time", "s", "d", "PartyPack/icon.png", null, 3);
+		pack.notificationId = "7";
+		List<ResultWrapper> told = new ArrayList<ResultWrapper>();
+		new PurchasedAssetPackDownload(app) {
+			@Override
+			public void sendNotificationOfPackDownload(ResultWrapper result) {
+				told.add(result);
+			}
+		}.execute(pack);
+		waitFor(() -> !told.isEmpty());
+
+		assertTrue(told.get(0).isResult());
+		assertTrue(AssetPackManager.checkIfPackExists("PartyPack"));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Closet downloaded", shadowOf(nm).getNotification(323).extras.getString(Notification.EXTRA_TITLE));
 	}
 }
