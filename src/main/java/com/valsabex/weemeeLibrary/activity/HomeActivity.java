@@ -17,6 +17,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.valsabex.weemeeLibrary.R;
+import com.valsabex.weemeeLibrary.activity.packstore.ClosetListActivity;
 import com.valsabex.weemeeLibrary.ui.opengl.DashboardGLBackgroundRenderer;
 
 /**
@@ -88,8 +89,8 @@ public class HomeActivity extends FragmentActivity {
 		
 		NotificationManager manager = (NotificationManager)
 				getSystemService(Context.NOTIFICATION_SERVICE);
-			    // Clears the notification with id 462 when this screen opens.
-			    manager.cancel(462);
+			    // Clears the pack download notification (tag "packDownload", id 462) when this screen opens.
+			    manager.cancel("packDownload", 462);
 
 		setContentView(R.layout.activity_home);
 		backdrop = (GLSurfaceView) findViewById(R.id.home_backdrop);
@@ -105,11 +106,14 @@ public class HomeActivity extends FragmentActivity {
 					startActivity(new Intent(HomeActivity.this, About.class));
 				} else if (v.getId() == R.id.home_info_button) {
 					startActivity(new Intent(HomeActivity.this, Info.class));
+				} else if (v.getId() == R.id.home_closet_store) {
+					startActivity(new Intent(HomeActivity.this, ClosetListActivity.class));
 				}
 			}
 		};
 		findViewById(R.id.home_news_button).setOnClickListener(buttonListener);
 		findViewById(R.id.home_info_button).setOnClickListener(buttonListener);
+		findViewById(R.id.home_closet_store).setOnClickListener(buttonListener);
 		
     	// Together with onStart and onResume this asks for an ad up to three times on a cold
     	// start.

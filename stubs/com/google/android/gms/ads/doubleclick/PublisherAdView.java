@@ -14,12 +14,12 @@ public class PublisherAdView extends View
 	}
 
 	/**
-	 * No ad is shown, so the view takes no height from the screen it is added to.
+	 * Without an ad the view takes no height when it wraps its content, as the real empty view does.
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
 	}
 
 	public void setAdUnitId(String adUnitId)
