@@ -623,7 +623,7 @@ public class ViewPagerActivity extends FragmentActivity {
 
 				@Override
 				public void onClick(View v) {
-					((WeeMeeLanding) getActivity()).selectMaleWeeMee();
+					((ViewPagerActivity) getActivity()).selectMaleWeeMee(null);
 					GenderSelectionDialog.this.dismiss();
 
 				}
@@ -631,7 +631,7 @@ public class ViewPagerActivity extends FragmentActivity {
 			femaleButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((WeeMeeLanding) getActivity()).selectFemaleWeeMee();
+					((ViewPagerActivity) getActivity()).selectFemaleWeeMee(null);
 					GenderSelectionDialog.this.dismiss();
 				}
 			});
@@ -823,24 +823,13 @@ public class ViewPagerActivity extends FragmentActivity {
 			int realAssetIndex = position % avatarPreview.getCurrentAssetCountInLayer();
 			boolean merge = avatarPreview.setSelectedAssetIndex(realAssetIndex);
 			updateColourPicker();
-			boolean deletable = avatarPreview.isCurrentAssetDeleteable();
-			if (deletable) {
-				// From Honeycomb on, the button is added and removed so the layout transition
-				// animates it; older versions only toggle visibility.
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					// Checking the parent prevents adding the same view twice, which would throw.
-					if (deleteButton.getParent() == null) {
-						weeMeeLayout.addView(deleteButton);
-					}
-				} else
-					deleteButton.setVisibility(View.VISIBLE);
-			} else {
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					if (deleteButton.getParent() != null) {
-						weeMeeLayout.removeView(deleteButton);
-					}
-				} else
-					deleteButton.setVisibility(View.INVISIBLE);
+			updateDeleteButton();
+			if (avatarPreview.mCategory == Asset.Category.HAIRFRONT) {
+				// No page shows the back hair: the lower layer view draws it, so it follows the
+				// front hair here.
+				AssetPagerModel.BitmapLayerWrapper hairBack = avatarPreview.getHairLayer(false);
+				layerCache.setImageAtIndex(hairBack.getLayer(), hairBack.getBitmap());
+				lowerLayerView.invalidate();
 			}
 			// A merge result means the chosen asset changes a dependent layer: the emotions layer
 			// when on lips, otherwise the front hair layer, which is rebuilt in the background and
@@ -1060,7 +1049,7 @@ public class ViewPagerActivity extends FragmentActivity {
 		// ViewPagers don't wrap round, so start in the middle of a large adapter
 		int modulatedSize = currentAdapterMaxSize / avatarPreview.getCurrentAssetCountInLayer();
 		int pagerMidPoint = (modulatedSize / 2) * avatarPreview.getCurrentAssetCountInLayer();
-		weeMeePager.setCurrentItem(pagerMidPoint, false);
+		weeMeePager.setCurrentItem(avatarPreview.getCurrentLayer().getSelectedImageIndex() + pagerMidPoint, false);
 		// A fresh layer cache is made for each gender; the lower and upper views must get it
 		// before updateLayers redraws them.
 		layerCache = new LayerCache();
@@ -1114,7 +1103,7 @@ public class ViewPagerActivity extends FragmentActivity {
 		weeMeePager.setOnPageChangeListener(weemeePagerAdapter);
 		int modulatedSize = currentAdapterMaxSize / avatarPreview.getCurrentAssetCountInLayer();
 		int pagerMidPoint = (modulatedSize / 2) * avatarPreview.getCurrentAssetCountInLayer();
-		weeMeePager.setCurrentItem(pagerMidPoint, false);
+		weeMeePager.setCurrentItem(avatarPreview.getCurrentLayer().getSelectedImageIndex() + pagerMidPoint, false);
 		layerCache = new LayerCache();
 		layerCache.setAssetModelReference(avatarPreview);
 		layerCache.initWeeMeeLayers();
@@ -1244,7 +1233,9 @@ public class ViewPagerActivity extends FragmentActivity {
 			layerCache.removeAndRecycleImages(layersToRemove);
 		}
 
+		// The pager may stay on the same item, so the buttons follow the new category here.
 		updateColourPicker();
+		updateDeleteButton();
 		int layerOfNewAsset = avatarPreview.getLayerForAssetInCurrentCategory(avatarPreview.getCurrentAssetIndex());
 		boolean isHair = (layerOfNewAsset == -1) ? true : false;
 		if (isHair) {
@@ -1259,6 +1250,28 @@ public class ViewPagerActivity extends FragmentActivity {
 
 	}
 
+	private void updateDeleteButton() {
+		boolean deletable = avatarPreview.isCurrentAssetDeleteable();
+		if (deletable) {
+			// From Honeycomb on, the button is added and removed so the layout transition
+			// animates it; older versions only toggle visibility.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				// Checking the parent prevents adding the same view twice, which would throw.
+				if (deleteButton.getParent() == null) {
+					weeMeeLayout.addView(deleteButton);
+				}
+			} else
+				deleteButton.setVisibility(View.VISIBLE);
+		} else {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				if (deleteButton.getParent() != null) {
+					weeMeeLayout.removeView(deleteButton);
+				}
+			} else
+				deleteButton.setVisibility(View.INVISIBLE);
+		}
+	}
+
 	private void updateColourPicker() {
 		boolean colourable = avatarPreview.isCurrentAssetColourable();
 		if (colourable) {
@@ -1271,6 +1284,7 @@ public class ViewPagerActivity extends FragmentActivity {
 			}
 			colourPicker.setColours(avatarPreview.getColoursForCurrentLayer(),
 					avatarPreview.getColourIndexOfCurrentLayer());
+			oldColourIndex = avatarPreview.getColourIndexOfCurrentLayer();
 
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -1378,7 +1392,7 @@ public class ViewPagerActivity extends FragmentActivity {
 
 		}
 
-		private String clenseString(String title) {
+		private static String clenseString(String title) {
 			if (title == null)
 				return ("WeeMee");
 			String clean = title.replaceAll("[^a-zA-Z0-9-_\\.]", "");
@@ -1616,7 +1630,7 @@ public class ViewPagerActivity extends FragmentActivity {
 			protected Boolean doInBackground(String... params) {
 				if (params[0] == null)
 					return false;
-				weeMeeName = params[0];
+				weeMeeName = SaveTask.clenseString(params[0]);
 				// Uniqueness is judged by the PNG file, not the .avatar file.
 				File file = new File(Utils.AVATAR_IMAGE_FILE_DIR, weeMeeName + ".png");
 				return file.exists() ? false : true;

@@ -292,10 +292,11 @@ public class AssetPagerModel {
         Bitmap assetImageBitmap = null;
 
         // Emptiness is checked on the currently selected image, not on the hair asset. The result
-        // is null whenever the selected image is empty or the hair bitmap is not in the memory
-        // cache.
+        // is null whenever the selected image is empty; a hair bitmap not in the memory cache (the
+        // back hair never is, as no page shows it) is decoded.
         if (!mSelectedImage.isEmptyImage()) {
             assetImageBitmap = activityReference.getAssetImageWorker().getmImageCache().getBitmapFromMemCache(hairAsset.getmFlattenedImageName());
+            if (assetImageBitmap == null) assetImageBitmap = getImageAtLayer(selectedLayerPos);
         }
 
         return new BitmapLayerWrapper(assetImageBitmap, selectedLayerPos);
@@ -983,6 +984,8 @@ public class AssetPagerModel {
             }
 
         }
+        // The avatar's assets take the new colour, as they take a new selection.
+        setAssetFields();
     }
 
     // This is used for when we have two bitmaps available, and need to determine which layer one is on.

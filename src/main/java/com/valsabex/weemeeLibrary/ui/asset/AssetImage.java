@@ -221,9 +221,8 @@ public class AssetImage {
 						largestHeight = Math.max(largestHeight, otherHeight);
 					}
 				}
-				// Outline passed first and colour mask second: flattenBitmaps's bitMap1 is the
-				// colour mask, bitMap2 the outline.
-				convasBits = flattenBitmaps(bitMap2, bitMap1, bitMap3, largestWidth, largestHeight);
+				// flattenBitmaps's bitMap1 is the colour mask and bitMap2 the outline, as here.
+				convasBits = flattenBitmaps(bitMap1, bitMap2, bitMap3, largestWidth, largestHeight);
 
 			} catch (NullPointerException exception) {
 			} catch (OutOfMemoryError error) {
