@@ -110,6 +110,8 @@ public class HomeActivity extends FragmentActivity {
 					startActivity(new Intent(HomeActivity.this, ClosetListActivity.class));
 				} else if (v.getId() == R.id.home_editor_button) {
 					startActivity(new Intent(HomeActivity.this, ViewPagerActivity.class));
+				} else if (v.getId() == R.id.home_weemees_button) {
+					startActivity(new Intent(HomeActivity.this, WeeMeeGridActivity.class));
 				}
 			}
 		};
@@ -117,6 +119,7 @@ public class HomeActivity extends FragmentActivity {
 		findViewById(R.id.home_info_button).setOnClickListener(buttonListener);
 		findViewById(R.id.home_closet_store).setOnClickListener(buttonListener);
 		findViewById(R.id.home_editor_button).setOnClickListener(buttonListener);
+		findViewById(R.id.home_weemees_button).setOnClickListener(buttonListener);
 		
     	// Together with onStart and onResume this asks for an ad up to three times on a cold
     	// start.
