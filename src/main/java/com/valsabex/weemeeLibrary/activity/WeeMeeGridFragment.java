@@ -31,8 +31,6 @@ import java.util.Arrays;
  */
 public class WeeMeeGridFragment extends Fragment implements AdapterView.OnItemClickListener {
 
-	private static final String TAG = "WeeMeeGridFragment";
-
 	/**
 	 * Set when a WeeMee was deleted, so the grid reloads its items when it shows again.
 	 */
