@@ -81,7 +81,7 @@ public class AssetPackDownload extends AsyncTask<Void, MessageProgress, Boolean>
 		
 		// Layouts of normal size or smaller choose images by density. Larger layouts keep the
 		// "hdpi" default whatever the size check below finds.
-		if (screenSize.screenLayout <= 2)
+		if ((screenSize.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= 2)
 		{
 			switch(metrics.densityDpi)
 			{
