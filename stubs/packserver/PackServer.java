@@ -186,7 +186,8 @@ public final class PackServer {
             Element p = (Element) packNodes.item(i);
             String id = text(p, "name").trim();
             packs.add(id);
-            int hue = id.hashCode();
+            // Golden-ratio steps from the pack's place keep each pack's hue far from the others'.
+            int hue = (i + 1) * 0x9E3779B9;
             for (String tag : new String[]{"icon", "banner"}) {
                 String path = text(p, tag);
                 int w = tag.equals("icon") ? 72 : BG_W, h = tag.equals("icon") ? 72 : 100;
