@@ -52,7 +52,6 @@ public class WeeMeeGridFragment extends Fragment implements AdapterView.OnItemCl
 		mImageWorker = new ImageFileFetcher(getActivity(), mThumbnailSize);
 		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), "Thumbs");
 		cacheParams.setMemCacheSizePercent(getActivity(), .1f);
-		cacheParams.diskCacheEnabled = false;
 		mImageWorker.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
 
 		mAdapter = new ThumbnailAdapter();
@@ -87,13 +86,6 @@ public class WeeMeeGridFragment extends Fragment implements AdapterView.OnItemCl
 	public void onPause() {
 		super.onPause();
 		mImageWorker.setExitTasksEarly(true);
-		mImageWorker.flushCache();
-	}
-
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		mImageWorker.closeCache();
 	}
 
 	/**
