@@ -32,11 +32,7 @@ public class Mesh
 	
 	protected void setVertices(float[] vertices)
 	{
-		ByteBuffer byteBuf = ByteBuffer.allocateDirect(vertices.length * 4);
-		byteBuf.order(ByteOrder.nativeOrder());
-		verticesBuffer = byteBuf.asFloatBuffer();
-		verticesBuffer.put(vertices);
-		verticesBuffer.position(0);
+		verticesBuffer = floatBuffer(vertices);
 	}
 	
 	protected void setIndices(short[] indices)
@@ -52,11 +48,18 @@ public class Mesh
 	
 	protected void setTextureCoordinates(float[] textureCoords)
 	{
-		ByteBuffer byteBuf = ByteBuffer.allocateDirect(textureCoords.length * 4);
+		textureBuffer = floatBuffer(textureCoords);
+	}
+	
+	// a float is 4 bytes; GL reads the buffer in the platform's byte order from its start
+	private static FloatBuffer floatBuffer(float[] values)
+	{
+		ByteBuffer byteBuf = ByteBuffer.allocateDirect(values.length * 4);
 		byteBuf.order(ByteOrder.nativeOrder());
-		textureBuffer = byteBuf.asFloatBuffer();
-		textureBuffer.put(textureCoords);
-		textureBuffer.position(0);
+		FloatBuffer buffer = byteBuf.asFloatBuffer();
+		buffer.put(values);
+		buffer.position(0);
+		return buffer;
 	}
 	
 	/**
