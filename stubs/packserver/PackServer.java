@@ -33,7 +33,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -138,11 +137,6 @@ public final class PackServer {
     /** The value for the app's valsabex_server_url, ending with "/". */
     public String getUrl() {
         return "http://localhost:" + getPort() + "/";
-    }
-
-    /** Paths served (relative to the URL), for tests and checks. */
-    public Set<String> paths() {
-        return files.keySet();
     }
 
     private void handle(HttpExchange ex) throws IOException {
