@@ -6,7 +6,7 @@ public class PurchaseResponse
 {
 	public enum PurchaseRequestStatus
 	{
-		SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_ENTITLED
+		SUCCESSFUL, FAILED, ALREADY_ENTITLED
 	}
 
 	private final PurchaseRequestStatus mStatus;
