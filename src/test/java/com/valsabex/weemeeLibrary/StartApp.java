@@ -4,17 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.valsabex.weemeeLibrary.assetpackmanager.AssetPackManager;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,33 +35,11 @@ public class StartApp
 				.asSubclass(Activity.class), next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		View decor = screen.getWindow().getDecorView();
 		System.out.println("Final screen: " + screen.getClass().getSimpleName() + " (" + screen.getTitle() + ")");
-		if (printTexts(decor) == 0)
+		if (TestCloset.printTexts(screen.getWindow().getDecorView()) == 0)
 		{
 			System.out.println("  (no texts)");
 		}
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
-		try (OutputStream out = new FileOutputStream("target/home.png"))
-		{
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.out.println("Drawn into target/home.png");
-	}
-
-	private static int printTexts(View view)
-	{
-		int count = 0;
-		if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0)
-		{
-			System.out.println("  text: " + ((TextView) view).getText());
-			count++;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			count += printTexts(((ViewGroup) view).getChildAt(i));
-		}
-		return count;
+		TestCloset.draw(screen, Duration.ZERO, "target/home.png");
 	}
 }

@@ -8,13 +8,21 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.valsabex.weemeeLibrary.assetpackmanager.AssetPackManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.BindException;
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +35,8 @@ import packserver.PackServer;
 /**
  * Test helper: puts the default closet on the device the way the program does. It starts the pack
  * server stand-in (unless it runs already), launches the manifest's launcher (SplashScreen) and
- * idles until that finishes, which leaves AssetPackManager loaded.
+ * idles until that finishes, which leaves AssetPackManager loaded. The README's runners (*App) also
+ * print and draw their screens through it.
  */
 public final class TestCloset
 {
@@ -105,5 +114,42 @@ public final class TestCloset
 		{
 			server.getClass().getMethod("stop").invoke(server);
 		}
+	}
+
+	/**
+	 * Draws the screen into a PNG file as a user sees it: a first draw starts its fade-ins, a second
+	 * one, after the given time, shows them ended.
+	 */
+	public static void draw(Activity screen, Duration settle, String file) throws Exception
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		View decor = screen.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		shadowOf(Looper.getMainLooper()).idleFor(settle);
+		decor.draw(new Canvas(bitmap));
+		try (OutputStream out = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Drawn " + screen.getClass().getSimpleName() + " into " + file);
+	}
+
+	/**
+	 * Prints the texts shown in the view and its children; returns how many.
+	 */
+	public static int printTexts(View view)
+	{
+		int count = 0;
+		if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0)
+		{
+			System.out.println("  text: " + ((TextView) view).getText());
+			count++;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			count += printTexts(((ViewGroup) view).getChildAt(i));
+		}
+		return count;
 	}
 }

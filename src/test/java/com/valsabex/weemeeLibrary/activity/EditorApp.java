@@ -1,15 +1,12 @@
 package com.valsabex.weemeeLibrary.activity;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import com.valsabex.weemeeLibrary.R;
+import com.valsabex.weemeeLibrary.TestCloset;
 import com.valsabex.weemeeLibrary.ui.asset.Asset;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -42,22 +39,10 @@ public class EditorApp extends ViewPagerActivityTest
 		tapItem(gallery(R.id.assetGallery), 1);
 		selectCategory(Asset.Category.BACKGROUNDS);
 		tapItem(gallery(R.id.assetGallery), 1);
-		draw("target/editor-" + gender + ".png");
+		TestCloset.draw(editor, Duration.ZERO, "target/editor-" + gender + ".png");
 		save("Wee_" + gender);
 		System.out.println("Saved " + gender + " WeeMee: " + editor.getAssetModel().getAvatar().toString().replace("\n", " | "));
 		open("Wee_" + gender);
-		draw("target/editor-" + gender + "-reopened.png");
-	}
-
-	private void draw(String file) throws Exception
-	{
-		View decor = editor.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
-		try (OutputStream out = new FileOutputStream(file))
-		{
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.out.println("Drawn into " + file);
+		TestCloset.draw(editor, Duration.ZERO, "target/editor-" + gender + "-reopened.png");
 	}
 }

@@ -5,17 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
 import android.widget.GridView;
 
 import com.valsabex.weemeeLibrary.R;
+import com.valsabex.weemeeLibrary.TestCloset;
 import com.valsabex.weemeeLibrary.ui.asset.Asset;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -30,6 +25,9 @@ import org.robolectric.Robolectric;
  */
 public class SavedApp extends ViewPagerActivityTest
 {
+	/** Time for the images' fade-in and the avatar viewer's swipe hint to end before a screen is drawn. */
+	private static final Duration SETTLE = Duration.ofSeconds(2);
+
 	@Test
 	public void run() throws Exception
 	{
@@ -44,31 +42,15 @@ public class SavedApp extends ViewPagerActivityTest
 		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.home_weemees_button).performClick();
 		Activity grid = Robolectric.buildActivity(WeeMeeGridActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-		draw(grid, "target/saved-grid.png");
+		TestCloset.draw(grid, SETTLE, "target/saved-grid.png");
 		GridView items = (GridView) grid.findViewById(R.id.weemee_grid);
 		int zoe = items.getCount() - 1;
 		items.performItemClick(items.getChildAt(zoe), zoe, zoe);
 		WeeMeeViewerActivity viewer = Robolectric.buildActivity(WeeMeeViewerActivity.class,
 				shadowOf(grid).getNextStartedActivity()).setup().get();
-		draw(viewer, "target/saved-viewer.png");
+		TestCloset.draw(viewer, SETTLE, "target/saved-viewer.png");
 
 		Intent names = new Intent().putExtra("names", new String[] { "Alex", "Jo", "Sam", "Zoe" }).putExtra("position", 3);
-		draw(Robolectric.buildActivity(AvatarViewer.class, names).setup().get(), "target/saved-avatar-viewer.png");
-	}
-
-	/** Draws the screen twice, 2 s apart, so fade-ins have ended. */
-	private static void draw(Activity screen, String file) throws Exception
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-		View decor = screen.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		decor.draw(new Canvas(bitmap));
-		try (OutputStream out = new FileOutputStream(file))
-		{
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.out.println("Drawn " + screen.getClass().getSimpleName() + " into " + file);
+		TestCloset.draw(Robolectric.buildActivity(AvatarViewer.class, names).setup().get(), SETTLE, "target/saved-avatar-viewer.png");
 	}
 }

@@ -3,19 +3,12 @@ package com.valsabex.weemeeLibrary.activity.packstore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.valsabex.weemeeLibrary.R;
 import com.valsabex.weemeeLibrary.TestCloset;
 import com.valsabex.weemeeLibrary.activity.HomeActivity;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -45,30 +38,14 @@ public class StoreApp {
 		show(StoreTest.openDetail(list, 1).getActivity(), "detail");
 	}
 
-	/** Draws twice, a second apart, so the images' fade-in has ended. */
+	/** Prints the screen's texts and draws it once the images' fade-in has ended. */
 	private static void show(Activity screen, String name) throws Exception {
 		for (int i = 0; i < 50; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
-		View decor = screen.getWindow().getDecorView();
 		System.out.println(name + ":");
-		printTexts(decor);
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		decor.draw(new Canvas(bitmap));
-		try (OutputStream out = new FileOutputStream("target/store-" + name + ".png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
-	private static void printTexts(View view) {
-		if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			System.out.println("  text: " + ((TextView) view).getText());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			printTexts(((ViewGroup) view).getChildAt(i));
-		}
+		TestCloset.printTexts(screen.getWindow().getDecorView());
+		TestCloset.draw(screen, Duration.ofSeconds(1), "target/store-" + name + ".png");
 	}
 }
