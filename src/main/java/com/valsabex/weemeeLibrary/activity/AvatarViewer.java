@@ -405,6 +405,7 @@ public class AvatarViewer extends Activity {
 			
 		}
 		else if (item.getItemId() == R.id.menu_action_delete){
+			 removeDialog(DIALOG_DELETE_CONFIRM_MESSAGE);
 			 showDialog(DIALOG_DELETE_CONFIRM_MESSAGE);
 		}
 		else if (item.getItemId() == R.id.menu_action_share){
@@ -482,8 +483,8 @@ public class AvatarViewer extends Activity {
 			})
 			.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					// Cancel only hides the dialog; the same cached dialog is shown again next
-					// time.
+					// Cancel only hides the dialog; Delete in the menu builds it anew with the
+					// name shown then.
 					dismissDialog(DIALOG_DELETE_CONFIRM_MESSAGE);
 
 				}

@@ -131,6 +131,8 @@ public class WeeMeeViewerActivity extends SherlockFragmentActivity implements Vi
 		if(position != -1){
 			mPager.setCurrentItem(position);
 		}
+		// setCurrentItem on a new pager selects no page, so the first WeeMee's title is set here.
+		actionBar.setTitle(galleryItems.get(mPager.getCurrentItem()).name);
 	}
 	
 	@Override

@@ -10,10 +10,11 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class PackXMLHandler extends DefaultHandler {
     /**
-     * Set by an opening element and cleared by the first characters() call, so only the first text
-     * chunk of each element is captured.
+     * Set by an opening element and cleared by the first characters() call, which starts
+     * currentValue; inText then joins the chunks that SAX splits a text node into (at an entity).
      */
     Boolean currentElement = false;
+    boolean inText = false;
     //This represents current string captured from XML nodes
     String currentValue = null;
     //this stores the list of parsed data objects
@@ -61,6 +62,7 @@ public class PackXMLHandler extends DefaultHandler {
         // Cleared before assigning so text after this closing tag is not captured into
         // currentValue.
         currentElement = false;
+        inText = false;
 
 
         /** set value */
@@ -111,9 +113,11 @@ public class PackXMLHandler extends DefaultHandler {
     public void characters(char[] ch, int start, int length)
             throws SAXException {
         if (currentElement) {
-            // A text node split over several characters() calls keeps only its first chunk.
             currentValue = new String(ch, start, length);
             currentElement = false;
+            inText = true;
+        } else if (inText) {
+            currentValue += new String(ch, start, length);
         }
     }
 }

@@ -81,9 +81,7 @@ public class ThumbnailCreator extends AsyncTask<Void, Void, Boolean> {
                         String oldName = old.getName();
                         if (!oldName.endsWith("_backup.png") && !oldName.startsWith(".thumb_")) {
                             if (oldName.endsWith(".png")) {
-                                // Thumbnails are saved with a ".thumb_" prefix, but this looks for
-                                // the plain name in the thumbs folder.
-                                File thumb = new File(avatarThumbs, oldName);
+                                File thumb = new File(avatarThumbs, ".thumb_" + oldName);
                                 if (!thumb.exists()) {
                                     return true;
                                 }

@@ -22,6 +22,7 @@ import com.valsabex.weemeeLibrary.utils.Utils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 
 /**
  * Handles the representation of the asset pager, what assets are currently selected,
@@ -700,6 +701,21 @@ public class AssetPagerModel {
                 int imageIndex = _setAsset(asset);
                 if (imageIndex != -1) {
                     selectedIndexes.put(category, imageIndex);
+                }
+            }
+        }
+
+        // A parent layer saved as "no asset" takes the index of the child layer that holds the
+        // saved picture, so its category opens on that asset and visiting it keeps the picture.
+        for (Map.Entry<Asset.Category, Integer> entry : selectedIndexes.entrySet()) {
+            ImageList layer = mImageLayers[mCategoryOrderMap.get(entry.getKey())];
+            if (avatar.get(entry.getKey()).resourceId == null && layer.hasChildLayers()) {
+                for (int child : layer.getChildLayerNums()) {
+                    int childIndex = mImageLayers[child].getSelectedImageIndex();
+                    if (childIndex != 0) {
+                        layer.setSelectedImageIndex(childIndex);
+                        entry.setValue(childIndex);
+                    }
                 }
             }
         }

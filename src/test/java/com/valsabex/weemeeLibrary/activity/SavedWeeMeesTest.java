@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,8 +122,13 @@ public class SavedWeeMeesTest
 	}
 
 	@Test
-	public void gridListsTheSavedWeeMeesAndOpensTheViewerAtTheTappedOne()
+	public void gridListsTheSavedWeeMeesAndOpensTheViewerAtTheTappedOne() throws Exception
 	{
+		// An existing thumbnail is kept; only the missing ones are made.
+		File alexThumb = new File(Utils.AVATAR_IMAGE_FILE_DIR + ".thumbs/.thumb_Alex.png");
+		alexThumb.getParentFile().mkdirs();
+		byte[] kept = Files.readAllBytes(new File(Utils.AVATAR_IMAGE_FILE_DIR + "Jo.png").toPath());
+		Files.write(alexThumb.toPath(), kept);
 		Activity gridActivity = openGrid().get();
 		GridView grid = grid(gridActivity);
 
@@ -132,6 +138,7 @@ public class SavedWeeMeesTest
 		{
 			assertTrue(new File(Utils.AVATAR_IMAGE_FILE_DIR + ".thumbs/.thumb_" + name + ".png").exists());
 		}
+		assertArrayEquals(kept, Files.readAllBytes(alexThumb.toPath()));
 		assertTrue(((ImageView) grid.getChildAt(2)).getDrawable().getIntrinsicWidth() > 0);
 
 		WeeMeeViewerActivity viewer = tap(gridActivity, 1);
@@ -174,6 +181,7 @@ public class SavedWeeMeesTest
 	{
 		FakeContacts contacts = Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
 		WeeMeeViewerActivity viewer = tap(openGrid().get(), 0);
+		assertEquals("Alex", viewer.getSupportActionBar().getTitle());
 		((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(2);
 		idle();
 
@@ -239,14 +247,24 @@ public class SavedWeeMeesTest
 		assertEquals(Uri.fromFile(backup), share.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(backup.exists());
 
+		// Asked at Jo and cancelled, then asked again at Sam: the question names the one removed.
 		assertTrue(shadowOf(viewer).clickMenuItem(R.id.menu_action_delete));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Delete Jo?", shadowOf(question).getTitle().toString());
+		question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		gallery.setSelection(2);
 		idle();
-		assertFalse(new File(Utils.AVATAR_IMAGE_FILE_DIR + "Jo.png").exists());
-		assertFalse(new File(Utils.AVATAR_IMAGE_FILE_DIR + "Jo.avatar").exists());
+		assertEquals("Sam", viewer.getTitle());
+		assertTrue(shadowOf(viewer).clickMenuItem(R.id.menu_action_delete));
+		question = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Delete Sam?", shadowOf(question).getTitle().toString());
+		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(new File(Utils.AVATAR_IMAGE_FILE_DIR + "Sam.png").exists());
+		assertFalse(new File(Utils.AVATAR_IMAGE_FILE_DIR + "Sam.avatar").exists());
 		assertTrue(viewer.isFinishing());
 		grid.resume();
-		assertEquals(List.of("Alex", "Sam"), names(grid(grid.get())));
+		assertEquals(List.of("Alex", "Jo"), names(grid(grid.get())));
 	}
 
 	@Test

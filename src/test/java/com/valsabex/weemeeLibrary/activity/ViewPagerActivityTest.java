@@ -142,6 +142,26 @@ public class ViewPagerActivityTest
 	}
 
 	@Test
+	public void anAssetOnlyOnAChildLayerOpensInItsCategoryAndSavesAgain() throws Exception
+	{
+		open("Jo"); // accessory 2 and interest 2 have pictures on the lower layers alone
+		for (Asset.Category category : new Asset.Category[] { Asset.Category.ACCESSORIES, Asset.Category.INTERESTS })
+		{
+			selectCategory(category);
+			int count = model().getCurrentAssetCountInLayer();
+			assertEquals(2, model().getCurrentAssetIndex());
+			assertEquals(2, pager().getCurrentItem() % count);
+			assertEquals(2, gallery(R.id.assetGallery).getSelectedItemPosition() % count);
+		}
+		save("Jo");
+		choose(AlertDialog.BUTTON_POSITIVE);
+		Avatar read = new Avatar();
+		read.fromString(editor.getResources(), new String(Files.readAllBytes(new File(Utils.AVATAR_IMAGE_FILE_DIR, "Jo.avatar").toPath())));
+		assertEquals("acclower_002_outline_gM", read.get(Asset.Category.ACCESSORIES_LOWER).name);
+		assertEquals("interestlower_002_outline_gU", read.get(Asset.Category.INTERESTS_LOWER).name);
+	}
+
+	@Test
 	public void anExistingNameAsksBeforeOverwriting() throws Exception
 	{
 		File sam = new File(Utils.AVATAR_IMAGE_FILE_DIR, "Sam.avatar");

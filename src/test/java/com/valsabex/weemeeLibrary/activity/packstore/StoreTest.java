@@ -192,10 +192,11 @@ public class StoreTest {
 	public void theDirectoryIsReusedForAnHour() throws Exception {
 		openStore();
 		File cached = new File(Utils.getExternalCacheDir(app), "packDir.xml");
-		Files.write(cached.toPath(), ("<packs><pack><name>Cached</name><title>Cached</title><subtitle>s</subtitle>"
+		Files.write(cached.toPath(), ("<packs><pack><name>Cached</name><title>Quill&apos;s &amp; cached</title><subtitle>s</subtitle>"
 				+ "<details>d</details><icon>c.png</icon><screenshots>1</screenshots><price name=\"USA\">0</price>"
 				+ "</pack></packs>").getBytes("UTF-8"));
-		assertEquals("Cached", text(row(openStore(), 0), R.id.packStoreTitle));
+		// SAX splits a text node at its entities; the title keeps every piece.
+		assertEquals("Quill's & cached", text(row(openStore(), 0), R.id.packStoreTitle));
 
 		long hourAgo = System.currentTimeMillis() - 3600000L;
 		app.getSharedPreferences("pref_pack_file", Context.MODE_PRIVATE).edit().putLong("lastPackDirFetch", hourAgo).commit();
