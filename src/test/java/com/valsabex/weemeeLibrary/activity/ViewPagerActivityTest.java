@@ -102,8 +102,7 @@ public class ViewPagerActivityTest
 
 		File dir = new File(Utils.AVATAR_IMAGE_FILE_DIR);
 		save("Ann");
-		Avatar read = new Avatar();
-		read.fromString(editor.getResources(), new String(Files.readAllBytes(new File(dir, "Ann.avatar").toPath())));
+		Avatar read = readSaved("Ann");
 		assertEquals(model().getAvatar(), read);
 		assertEquals("Ann", read.name);
 		Asset top = read.get(Asset.Category.TOPS);
@@ -126,9 +125,7 @@ public class ViewPagerActivityTest
 	@Test
 	public void openingByNameRestoresTheSavedAssetsAndColours() throws Exception
 	{
-		File sam = new File(Utils.AVATAR_IMAGE_FILE_DIR, "Sam.avatar");
-		Avatar saved = new Avatar();
-		saved.fromString(RuntimeEnvironment.getApplication().getResources(), new String(Files.readAllBytes(sam.toPath())));
+		Avatar saved = readSaved("Sam");
 		open("Sam");
 		assertFalse("no gender question", ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(saved, model().getAvatar());
@@ -155,8 +152,7 @@ public class ViewPagerActivityTest
 		}
 		save("Jo");
 		choose(AlertDialog.BUTTON_POSITIVE);
-		Avatar read = new Avatar();
-		read.fromString(editor.getResources(), new String(Files.readAllBytes(new File(Utils.AVATAR_IMAGE_FILE_DIR, "Jo.avatar").toPath())));
+		Avatar read = readSaved("Jo");
 		assertEquals("acclower_002_outline_gM", read.get(Asset.Category.ACCESSORIES_LOWER).name);
 		assertEquals("interestlower_002_outline_gU", read.get(Asset.Category.INTERESTS_LOWER).name);
 	}
@@ -177,8 +173,7 @@ public class ViewPagerActivityTest
 
 		save("Sam");
 		choose(AlertDialog.BUTTON_POSITIVE);
-		Avatar read = new Avatar();
-		read.fromString(editor.getResources(), new String(Files.readAllBytes(sam.toPath())));
+		Avatar read = readSaved("Sam");
 		assertEquals(model().getAvatar(), read);
 		assertEquals(Avatar.Gender.MALE, read.gender);
 	}
@@ -389,6 +384,15 @@ public class ViewPagerActivityTest
 		touch(picker, MotionEvent.ACTION_DOWN, w / 2f, w + tile * index + tile / 2f);
 		touch(picker, MotionEvent.ACTION_UP, w / 2f, w + tile * index + tile / 2f);
 		idle();
+	}
+
+	/** Reads the WeeMee saved under the name back from its .avatar file. */
+	static Avatar readSaved(String name) throws Exception
+	{
+		Avatar read = new Avatar();
+		File file = new File(Utils.AVATAR_IMAGE_FILE_DIR, name + ".avatar");
+		read.fromString(RuntimeEnvironment.getApplication().getResources(), new String(Files.readAllBytes(file.toPath())));
+		return read;
 	}
 
 	/** Saves under the name through the save button and its dialog. */
