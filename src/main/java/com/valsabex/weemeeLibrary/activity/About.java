@@ -85,9 +85,12 @@ public class About extends Activity {
 				   FlurryAgent.logEvent("News - Become a fan on facebook");
 			    }			    
 			}			
-			// The page calls apphook.valsabex() or apphook.facebook() from JavaScript; only the
-			// methods marked @JavascriptInterface can be reached from the page.
-			myWebView.addJavascriptInterface(new MyJavaScriptInterface(), "apphook");
+			// The page calls apphook.valsabex() or apphook.facebook() from JavaScript. Only from API 17
+			// are the methods marked @JavascriptInterface the only ones the page can reach, so below it
+			// the hook is not added.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+				myWebView.addJavascriptInterface(new MyJavaScriptInterface(), "apphook");
+			}
 		}
 		catch (NullPointerException e){
 			onLowMemory();		

@@ -499,20 +499,24 @@ public class AvatarViewer extends Activity {
 	}
 	
 	/**
-	 * Copies src to dst in 1024-byte chunks; if an exception occurs, the streams are left open.
+	 * Copies src to dst in 1024-byte chunks; the streams are closed even if an exception occurs.
 	 */
 	void copy(File src, File dst) throws IOException {
 	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
+	    OutputStream out = null;
+	    try {
+	        out = new FileOutputStream(dst);
 
-	    // Transfer bytes from in to out
-	    byte[] buf = new byte[1024];
-	    int len;
-	    // read() returns -1 at end of stream, which stops the loop.
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	        // Transfer bytes from in to out
+	        byte[] buf = new byte[1024];
+	        int len;
+	        // read() returns -1 at end of stream, which stops the loop.
+	        while ((len = in.read(buf)) > 0) {
+	            out.write(buf, 0, len);
+	        }
+	    } finally {
+	        in.close();
+	        if (out != null) out.close();
 	    }
-	    in.close();
-	    out.close();
 	}
 }

@@ -49,14 +49,22 @@ public class HomeActivity extends FragmentActivity {
 	public void onResume(){
 		super.onResume();
     	refreshAd();
+		adView.resume();
 		backdrop.onResume();
 
 	}
 
 	@Override
 	public void onPause(){
+		adView.pause();
 		super.onPause();
 		backdrop.onPause();
+	}
+
+	@Override
+	public void onDestroy(){
+		adView.destroy();
+		super.onDestroy();
 	}
 
 	private void refreshAd() {

@@ -33,6 +33,8 @@ import java.io.InputStream;
  */
 public class Info extends FragmentActivity {
 
+	private PublisherAdView padView;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -76,7 +78,7 @@ public class Info extends FragmentActivity {
 		((ImageButton)findViewById(R.id.facebook)).setOnClickListener(buttonListener);
 		((ImageButton)findViewById(R.id.twitter)).setOnClickListener(buttonListener);
 	        
-	    PublisherAdView padView = new PublisherAdView(this);
+	    padView = new PublisherAdView(this);
 	    // A newly constructed object is never null, so this block always runs.
 	    if(padView != null) {
 	    	padView.setAdUnitId("YOUR_AD_UNIT_ID");
@@ -89,6 +91,24 @@ public class Info extends FragmentActivity {
 		    PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 		    padView.loadAd(adRequest);
 		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		padView.resume();
+	}
+
+	@Override
+	protected void onPause() {
+		padView.pause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		padView.destroy();
+		super.onDestroy();
 	}
 
 	@Override

@@ -468,6 +468,8 @@ public class ViewPagerActivity extends FragmentActivity {
 					}
 				} catch (IOException e) {
 					Log.e(TAG, "Problem loading avatar ", e);
+					// Part of a file is no WeeMee: this too falls back to the new WeeMee dialog.
+					return;
 				}
 				String data = contents.toString();
 				loadedWeeMee = new Avatar();
@@ -1377,6 +1379,8 @@ public class ViewPagerActivity extends FragmentActivity {
 					}
 				} catch (FileNotFoundException e) {
 					Log.e(TAG, "Problem creating avatar", e);
+					// No image was written, so the save is reported as failed.
+					bitmapToSave = null;
 				} finally {
 					try {
 						fos.flush();

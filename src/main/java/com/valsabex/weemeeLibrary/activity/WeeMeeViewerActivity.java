@@ -184,9 +184,8 @@ public class WeeMeeViewerActivity extends SherlockFragmentActivity implements Vi
             	Log.i(TAG, "Sharing WeeMee");
 				if (EasyTracker.getTracker() != null){
 					if(target != null){
-						 // getComponent() can return null for an implicit intent, which would
-						 // throw here before the null check on the string.
-						 if(target.getComponent().toShortString() != null){
+						 // getComponent() can return null for an implicit intent.
+						 if(target.getComponent() != null){
 							 targetString = target.getComponent().toShortString();
 						 }
 					}
@@ -492,9 +491,8 @@ public class WeeMeeViewerActivity extends SherlockFragmentActivity implements Vi
 				
 				ContactUtils.saveContactPhoto(id, byteArray, context, context.getContentResolver());			
 			}
-			// Always false and unused by onPostExecute, which reports success even when no photo
-			// was written.
-			return false;
+			// True only when a photo was written; onPostExecute reports only that.
+			return shouldSeBitmap;
 		}	
 
 		@Override
@@ -506,9 +504,10 @@ public class WeeMeeViewerActivity extends SherlockFragmentActivity implements Vi
 		@Override
 		protected void onPostExecute(Boolean result) {
 			dialog.cancel();
-			
-		    Toast toast = Toast.makeText(context, "WeeMee saved to contact.", Toast.LENGTH_LONG);
-            toast.show();
+			if (result) {
+			    Toast toast = Toast.makeText(context, "WeeMee saved to contact.", Toast.LENGTH_LONG);
+	            toast.show();
+			}
 			EasyTracker.getTracker().trackEvent("Viewer", "Set As Contact", null, null);
 		}
 

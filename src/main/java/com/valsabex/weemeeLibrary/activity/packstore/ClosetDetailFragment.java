@@ -238,8 +238,8 @@ public abstract class ClosetDetailFragment extends Fragment {
             // below.
             String packName = intent.getExtras().getString("packName");
             if (packName != null && packName.equalsIgnoreCase(pack.packId)) {
-                // The buttons are hidden for any status of this pack and shown again only when the
-                // download completes.
+                // The buttons are hidden for any status of this pack and shown again when the
+                // download completes or fails.
                 buttonSwitcher.setVisibility(View.INVISIBLE);
                 if (action.equalsIgnoreCase("com.valsabex.action.PACK_DOWNLOAD_COMPLETE")) {
                     // Child 0 of the progress switcher is the non-progress view and child 1 the
@@ -259,6 +259,10 @@ public abstract class ClosetDetailFragment extends Fragment {
                     progressBar.setProgress(progress);
                 } else if (action.equalsIgnoreCase("com.valsabex.action.PACK_DOWNLOAD_FAILURE")) {
                     int errorCode = intent.getIntExtra("reason", -1);
+                    // The bar goes and the buy button (child 1) comes back for a retry.
+                    progressSwitcher.setDisplayedChild(0);
+                    buttonSwitcher.setDisplayedChild(1);
+                    buttonSwitcher.setVisibility(View.VISIBLE);
                 }
             }
             // This is an ordered broadcast; aborting it stops receivers with lower priority, such

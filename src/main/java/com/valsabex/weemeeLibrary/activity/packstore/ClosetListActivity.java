@@ -64,21 +64,26 @@ public class ClosetListActivity extends FragmentActivity
         } else {
             listFrag = new GooglePlayClosetListFragment();
         }
-        FragmentTransaction ftl = getSupportFragmentManager().beginTransaction();
-        // The list is put in with a tag so onRestore can find it again.
-        ftl
-                .replace(R.id.closet_list, listFrag, listFragTag)
-                .commit();
+        // The list is put in with a tag so onRestore can find it again. After a configuration
+        // change the fragment manager has restored the list and the detail already.
+        if (savedInstanceState == null) {
+            FragmentTransaction ftl = getSupportFragmentManager().beginTransaction();
+            ftl
+                    .replace(R.id.closet_list, listFrag, listFragTag)
+                    .commit();
+        }
 
         // The two-pane layout is recognised only by the detail container being in the inflated
         // layout; the placeholder fills it until a pack is chosen.
         if (findViewById(R.id.closet_detail_container) != null) {
             mTwoPane = true;
-            ClosetDetailFragmentEmpty fragment = new ClosetDetailFragmentEmpty();
-            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            ft.replace(R.id.closet_detail_container, fragment)
-                    .commit();
+            if (savedInstanceState == null) {
+                ClosetDetailFragmentEmpty fragment = new ClosetDetailFragmentEmpty();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.replace(R.id.closet_detail_container, fragment)
+                        .commit();
+            }
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             getActionBar().setDisplayShowTitleEnabled(false);
         }

@@ -240,7 +240,7 @@ public abstract class ClosetListFragment extends ListFragment {
     			xr.setContentHandler(myXMLHandler);
     			InputSource inputSource = null;
     			if(shouldFetchFromServer){
-    				URL sourceUrl = new URL(getActivity().getString(R.string.valsabex_server_url) + "packDirectoryHD.xml");
+    				URL sourceUrl = new URL(activity.getString(R.string.valsabex_server_url) + "packDirectoryHD.xml");
     				InputStream inputStream = null;
     				// The directory is written to the external cache as packDir.xml. The fetch
     				// time is stored only when the download succeeds, so a failed download is
@@ -263,7 +263,7 @@ public abstract class ClosetListFragment extends ListFragment {
     					FileInputStream fileInputStream = new FileInputStream(packXmlFile);
     	    			inputSource = new InputSource(fileInputStream);		
     				} else {
-	    				URL sourceUrl = new URL(getActivity().getString(R.string.valsabex_server_url) + "packDirectoryHD.xml");
+	    				URL sourceUrl = new URL(activity.getString(R.string.valsabex_server_url) + "packDirectoryHD.xml");
 	    				InputStream inputStream = null;
 	    				boolean downloadResult = downloadAndSaveXMLFile(sourceUrl, new File(Utils.getExternalCacheDir(activity), "packDir.xml"));
 	    				if(downloadResult){
@@ -281,6 +281,8 @@ public abstract class ClosetListFragment extends ListFragment {
                     xr.parse(inputSource);
                 } catch (Exception e) {
                     return null;
+                } finally {
+                    inputSource.getByteStream().close();
                 }
     			PurchaseDatabase db = new PurchaseDatabase(activity);
     			// The set is cleared and rebuilt on every load, so it holds only what the database
@@ -367,6 +369,11 @@ public abstract class ClosetListFragment extends ListFragment {
                         // close fails silently.
                         out.flush(); //forces any buffered output bytes to be written out
                         out.close();
+                    } catch (IOException e) { /* do nothing */}
+                }
+                if (in != null) {
+                    try {
+                        in.close();
                     } catch (IOException e) { /* do nothing */}
                 }
             }

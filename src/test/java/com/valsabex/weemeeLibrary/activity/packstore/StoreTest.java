@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
+import android.widget.ViewSwitcher;
 
 import com.valsabex.weemeeLibrary.R;
 import com.valsabex.weemeeLibrary.TestCloset;
@@ -61,6 +62,8 @@ public class StoreTest {
 	private Application app;
 	/** The detail screen openDetail opened last. */
 	private static ActivityController<ClosetDetailActivity> detail;
+	/** The store openStore opened last. */
+	private static ActivityController<ClosetListActivity> store;
 
 	@Before
 	public void setUp() throws Exception {
@@ -87,7 +90,8 @@ public class StoreTest {
 	}
 
 	static ClosetListActivity openStore() throws InterruptedException {
-		ClosetListActivity activity = Robolectric.buildActivity(ClosetListActivity.class).setup().get();
+		store = Robolectric.buildActivity(ClosetListActivity.class).setup();
+		ClosetListActivity activity = store.get();
 		waitFor(() -> list(activity).getListAdapter() != null);
 		return activity;
 	}
@@ -186,6 +190,12 @@ public class StoreTest {
 		ClosetDetailFragment detail = (ClosetDetailFragment) store.getSupportFragmentManager().findFragmentById(R.id.closet_detail_container);
 		assertEquals("Party Time", text(detail.getView(), R.id.closet_title));
 		assertNull(shadowOf(store).getNextStartedActivity());
+
+		// Turning the device keeps the chosen pack beside the list.
+		ClosetListActivity turned = StoreTest.store.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		detail = (ClosetDetailFragment) turned.getSupportFragmentManager().findFragmentById(R.id.closet_detail_container);
+		assertEquals("Party Time", text(detail.getView(), R.id.closet_title));
 	}
 
 	@Test
@@ -292,6 +302,22 @@ public class StoreTest {
 		// The home screen clears it.
 		Robolectric.buildActivity(HomeActivity.class).setup();
 		assertNull(shadowOf(nm).getNotification("packDownload", 462));
+	}
+
+	@Test
+	public void aFailedDownloadGivesTheShownPackItsButtonBack() throws Exception {
+		ClosetDetailFragment f = openDetail(openStore(), 0);
+		f.getView().findViewById(R.id.closet_buy_button).performClick();
+		TestCloset.stopServer();
+		try {
+			runDownloadService();
+		} finally {
+			TestCloset.startServer();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, f.buttonSwitcher.getVisibility());
+		assertEquals(1, f.buttonSwitcher.getDisplayedChild());
+		assertEquals(0, ((ViewSwitcher) f.getView().findViewById(R.id.closet_progress_switcher)).getDisplayedChild());
 	}
 
 	@Test
