@@ -28,7 +28,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
@@ -51,11 +53,11 @@ public class DownloadService extends IntentService {
     private static final String TAG = "ASSETDOWNLOAD_TASK";
 
     /**
-     * The task sets are static, so they outlive the service instance. They are plain HashSets with
-     * no locking, and callers read them from other threads through isDownloadInProgress.
+     * The task sets are static, so they outlive the service instance. They are synchronized, since
+     * callers change and read them from other threads than the worker's.
      */
-    private static HashSet<String> currentDownloadTasks = new HashSet<String>();
-    private static HashSet<String> pendingDownloadTasks = new HashSet<String>();
+    private static Set<String> currentDownloadTasks = Collections.synchronizedSet(new HashSet<String>());
+    private static Set<String> pendingDownloadTasks = Collections.synchronizedSet(new HashSet<String>());
 
     private boolean didDownloadSomething = false;
 
@@ -111,75 +113,70 @@ public class DownloadService extends IntentService {
         PowerManager.WakeLock wake = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DownloadLock");
         wake.acquire();
 
-        AssetObfuscator.id(this);
+        try {
+            AssetObfuscator.id(this);
 
-        urlToRootFolder = intent.getStringExtra("urlToFolder");
-        resPrefix = intent.getStringExtra("resPrefix");
-        packName = intent.getStringExtra("packName");
-        boolean isDefaultPack = intent.getBooleanExtra("defaultPack", true);
+            urlToRootFolder = intent.getStringExtra("urlToFolder");
+            resPrefix = intent.getStringExtra("resPrefix");
+            packName = intent.getStringExtra("packName");
+            boolean isDefaultPack = intent.getBooleanExtra("defaultPack", true);
 
-        // Download the manifest file first.
-        String urlToManifestFile = urlToRootFolder + packName + '/' + resPrefix + "-manifest.xml";
+            // Download the manifest file first.
+            String urlToManifestFile = urlToRootFolder + packName + '/' + resPrefix + "-manifest.xml";
 
-        // The pack moves from pending to current, so isDownloadInProgress stays true for the whole
-        // handoff.
-        if (pendingDownloadTasks.contains(packName)) {
-            pendingDownloadTasks.remove(packName);
-        }
+            // The pack moves from pending to current, so isDownloadInProgress stays true for the whole
+            // handoff.
+            currentDownloadTasks.add(packName);
 
-        currentDownloadTasks.add(packName);
+            if (pendingDownloadTasks.contains(packName)) {
+                pendingDownloadTasks.remove(packName);
+            }
 
-        ArrayList<AssetPack> assetPackList;
+            ArrayList<AssetPack> assetPackList;
 
-        assetPackList = downloadManifest(urlToManifestFile);
+            assetPackList = downloadManifest(urlToManifestFile);
 
-        // A failure ends the download, as a failed zip does below, so no completion follows it.
-        if (assetPackList.size() == 0) {
-            // Server did not return a manifest, send a failure reason.
-            sendServerFailureBroadcast(packName);
-            wake.release();
-            return;
-        }
-
-        if (!hasEnoughSpace(getRequiredSize(assetPackList))) {
-            sendNoSpaceBroadcast(packName);
-            wake.release();
-            return;
-        }
-
-        for (int i = 0; i < assetPackList.size(); i++) {
-            AssetPack assetPack = assetPackList.get(i);
-            // If any pack fails, the method returns early and packName stays in
-            // currentDownloadTasks. isDownloadInProgress then keeps reporting that pack as in
-            // progress.
-            boolean result = downloadAssetPackZip(assetPack);
-
-            if (!result) {
-                sendFailedBroadcast(assetPack.getName());
-
-                // Every exit path must release the wake lock. A missed release keeps the CPU
-                // awake.
-                wake.release();
+            // A failure ends the download, as a failed zip does below, so no completion follows it.
+            if (assetPackList.size() == 0) {
+                // Server did not return a manifest, send a failure reason.
+                sendServerFailureBroadcast(packName);
                 return;
             }
 
-            // The pre-installs archive unpacks into the avatar image folder rather than its own
-            // pack folder, so no manifest copy is kept for it.
-            if (!assetPack.getName().equalsIgnoreCase("pre-installs")) {
-                saveManifest(assetPack, urlToManifestFile);
+            if (!hasEnoughSpace(getRequiredSize(assetPackList))) {
+                sendNoSpaceBroadcast(packName);
+                return;
             }
+
+            for (int i = 0; i < assetPackList.size(); i++) {
+                AssetPack assetPack = assetPackList.get(i);
+                boolean result = downloadAssetPackZip(assetPack);
+
+                if (!result) {
+                    sendFailedBroadcast(assetPack.getName());
+                    return;
+                }
+
+                // The pre-installs archive unpacks into the avatar image folder rather than its own
+                // pack folder, so no manifest copy is kept for it.
+                if (!assetPack.getName().equalsIgnoreCase("pre-installs")) {
+                    saveManifest(assetPack, urlToManifestFile);
+                }
+            }
+
+            didDownloadSomething = true;
+            AssetPackManager.loadResources();
+            AssetPackManager.clearAssetMapping = true;
+
+            sendCompleteBroadcast(packName);
+        } finally {
+            // Every exit, a failure or an exception too, ends the pack's download and releases the
+            // wake lock; a missed release keeps the CPU awake.
+            pendingDownloadTasks.remove(packName);
+            currentDownloadTasks.remove(packName);
+
+            wake.release();
         }
-
-        didDownloadSomething = true;
-        AssetPackManager.loadResources();
-        AssetPackManager.clearAssetMapping = true;
-
-        sendCompleteBroadcast(packName);
-
-        pendingDownloadTasks.remove(packName);
-        currentDownloadTasks.remove(packName);
-
-        wake.release();
     }
 
     private boolean downloadAssetPackZip(AssetPack assetPack) {
@@ -194,10 +191,9 @@ public class DownloadService extends IntentService {
         boolean shouldObfuscate = false;
 
         try {
-            // This check compares the temp zip against its own parent, which was built from the
-            // pack name. A name containing path segments such as "../" moves that parent too, so
-            // this does not pin the file under the storage folder.
-            if (!isInsideFolder(fileTemp.getParentFile(), fileTemp)) {
+            // The temp zip must stay in the temp folder, whatever path segments such as "../" the
+            // pack name holds.
+            if (!isInsideFolder(new File(AssetPackManager.getStorageFolder(), "temp"), fileTemp)) {
                 return false;
             }
 
@@ -300,30 +296,34 @@ public class DownloadService extends IntentService {
         }
         folder.mkdirs();
 
-        // Unzip failures are caught inside uncompressZipFile, so this method still returns true
-        // after a corrupt archive.
-        uncompressZipFile(fileTemp, folder, packName, shouldObfuscate);
+        // A truncated or corrupt archive fails the pack.
+        boolean unzipped = uncompressZipFile(fileTemp, folder, packName, shouldObfuscate);
 
         // Delete the temp zip file.
         if (fileTemp.exists()) {
             fileTemp.delete();
         }
 
-        return true;
+        return unzipped;
     }
 
-    private void uncompressZipFile(File zipFile, File destinationFolder, String packName, boolean shouldObfuscate) {
+    /**
+     * Returns false if the archive could not be read or an entry not written whole.
+     */
+    private boolean uncompressZipFile(File zipFile, File destinationFolder, String packName, boolean shouldObfuscate) {
         byte[] buffer = new byte[2048];
+        boolean unzipped = false;
         try {
+            // A second ZipFile is opened only to count entries for the progress calculation.
+            // Directory entries are included in totalFiles but are never counted as processed.
+            // It is opened first, so an archive it refuses leaves no stream open.
+            ZipFile zipEntryCountFile = new ZipFile(zipFile);
+            int totalFiles = zipEntryCountFile.size(), processedFiles = 0;
             ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
 
             // get the zipped file list entry
             ZipEntry ze = null;
             FileOutputStream fos = null;
-            // A second ZipFile is opened only to count entries for the progress calculation.
-            // Directory entries are included in totalFiles but are never counted as processed.
-            ZipFile zipEntryCountFile = new ZipFile(zipFile);
-            int totalFiles = zipEntryCountFile.size(), processedFiles = 0;
             int progressPercent = 0, currProgressPercent = 0;
 
             try {
@@ -361,7 +361,6 @@ public class DownloadService extends IntentService {
                         }
 
                         fos.flush();
-                    } catch (Exception e) {
                     } finally {
                         try {
                             if (fos != null) {
@@ -388,6 +387,7 @@ public class DownloadService extends IntentService {
                         sendProgressBroadcast(packName, progressPercent, true);
                     }
                 }
+                unzipped = true;
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -411,6 +411,7 @@ public class DownloadService extends IntentService {
             e.printStackTrace();
         }
 
+        return unzipped;
     }
 
     /**
@@ -444,12 +445,13 @@ public class DownloadService extends IntentService {
     }
 
     private void saveManifest(AssetPack assetPack, String urlToManifest) {
+        HttpURLConnection conn = null;
         try {
             // The pack manifest is fetched again for every pack, and the same packName manifest is
             // stored into each pack folder.
             URL ULmanifest = new URL(urlToManifest);
 
-            HttpURLConnection conn = (HttpURLConnection) ULmanifest.openConnection();
+            conn = (HttpURLConnection) ULmanifest.openConnection();
 
             // Caching is bypassed so that each pack gets a fresh copy of the manifest.
             conn.setUseCaches(false);
@@ -462,8 +464,6 @@ public class DownloadService extends IntentService {
                 return;
             }
 
-            // If the copy throws, the streams and the connection stay open, because only the
-            // success path closes them.
             BufferedInputStream bis = new BufferedInputStream(conn.getInputStream(), 8192);
 
             File file = new File(folder, "manifest.xml");
@@ -480,15 +480,22 @@ public class DownloadService extends IntentService {
 
             int bytesRead;
 
-            while ((bytesRead = bis.read(buf)) != -1) {
-                bos.write(buf, 0, bytesRead);
+            try {
+                while ((bytesRead = bis.read(buf)) != -1) {
+                    bos.write(buf, 0, bytesRead);
+                }
+            } finally {
+                bos.close();
             }
-
-            bos.close();
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Disconnecting also closes the connection's input stream, on every exit.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

@@ -35,11 +35,19 @@ import com.valsabex.weemeeLibrary.assetpackmanager.PurchasedAssetPackDownload;
 import com.valsabex.weemeeLibrary.assetpackmanager.ResultWrapper;
 import com.valsabex.weemeeLibrary.utils.Utils;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -337,5 +345,57 @@ public class StoreTest {
 		assertTrue(AssetPackManager.checkIfPackExists("PartyPack"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Closet downloaded", shadowOf(nm).getNotification(323).extras.getString(Notification.EXTRA_TITLE));
+	}
+
+	@Test
+	public void damagedPackArchiveFailsTheDownloadAndEndsIt() throws Exception {
+		// The pack's one file arrives with a byte changed, so it no longer matches its checksum.
+		byte[] xml = "<resources/>".getBytes("UTF-8");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+			ZipEntry entry = new ZipEntry("resources.xml");
+			entry.setMethod(ZipEntry.STORED);
+			entry.setSize(xml.length);
+			CRC32 crc = new CRC32();
+			crc.update(xml);
+			entry.setCrc(crc.getValue());
+			out.putNextEntry(entry);
+			out.write(xml);
+		}
+		byte[] zip = bytes.toByteArray();
+		zip[30 + "resources.xml".length() + 2] ^= 1;
+		byte[] manifest = ("<manifest><pack name=\"BadPack\" path=\"hdpi/BadPack.zip\" file-size=\"" + zip.length
+				+ "\" uncompressed-size=\"12\" fileCount=\"1\"/></manifest>").getBytes("UTF-8");
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			byte[] body = ex.getRequestURI().getPath().endsWith(".zip") ? zip : manifest;
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		try {
+			Intent intent = new Intent(app, DownloadService.class).putExtra("packName", "BadPack").putExtra("resPrefix", "hdpi")
+					.putExtra("urlToFolder", "http://localhost:" + server.getAddress().getPort() + "/");
+			DownloadService s = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+			waitFor(() -> shadowOf(s).isStoppedBySelf());
+		} finally {
+			server.stop(0);
+		}
+
+		Intent failure = null;
+		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+			assertFalse(DownloadService.PACK_DOWNLOAD_COMPLETE.equals(i.getAction()));
+			if (DownloadService.PACK_DOWNLOAD_FAILURE.equals(i.getAction())) failure = i;
+		}
+		assertEquals(DownloadService.FAILURE_UNKNOWN, failure.getIntExtra("reason", 0));
+		assertFalse(DownloadService.isDownloadInProgress("BadPack"));
+	}
+		}.execute(new Pack("NoSuchPack", "Gone", "s", "d", "NoSuchPack/icon.png", null, 1));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).getNotification(323) != null);
+
+		Intent retry = shadowOf(shadowOf(nm).getNotification(323).contentIntent).getSavedIntent();
+		assertEquals("NoSuchPack", ((Pack) retry.getParcelableExtra("packToDownload")).packId);
 	}
 }
