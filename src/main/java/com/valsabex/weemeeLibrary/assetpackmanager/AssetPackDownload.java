@@ -49,6 +49,7 @@ public class AssetPackDownload extends AsyncTask<Void, MessageProgress, Boolean>
 	private Notification notification;
 	private NotificationManager notificationManager;
 	private boolean didDownloadSomething = false;
+	private boolean succeeded;
 	
 	private static String valsaBexPackServer;
 	public boolean completed;
@@ -134,16 +135,20 @@ public class AssetPackDownload extends AsyncTask<Void, MessageProgress, Boolean>
 	}
 	
 	/**
-	 * If the task finished while no activity was attached, a new activity is told of completion at
+	 * If the task finished while no activity was attached, a new activity is told of its outcome at
 	 * once so the result is not lost.
 	 */
 	public void setActivity(SplashScreen activity)
 	{
 		this.activity = activity;
 		
-		if(completed)
+		if(completed && succeeded)
 		{
 			notifyActivityTaskCompleted();
+		}
+		else if(completed)
+		{
+			notifyActivityTaskFailure();
 		}
 	}
 	
@@ -183,6 +188,20 @@ public class AssetPackDownload extends AsyncTask<Void, MessageProgress, Boolean>
 			assetPackToDownload.getName()
 		);
 		boolean translateFiles = true;
+		
+		// A pack name from the server's manifest must not lead out of the storage folder, where
+		// the pack would be written, or deleted on failure.
+		try
+		{
+			if (!isInsideFolder(AssetPackManager.getStorageFolder(), packLocation))
+			{
+				return false;
+			}
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
 		packLocation.mkdirs();
 		
 		// "pre-installs" is redirected to the avatar image folder and its URL comes from the
@@ -299,13 +318,20 @@ public class AssetPackDownload extends AsyncTask<Void, MessageProgress, Boolean>
 				int tempCount = 0;
 				
 				// A ZipInputStream read returns -1 at the end of the current entry, not the end of
-				// the stream, so this loop copies exactly one file.
-				while ((count = fileIn.read(buffer)) != -1)
+				// the stream, so this loop copies exactly one file; a failed read or write closes it.
+				try
 				{
-					output.write(buffer, 0, count);
-					
-					tempCount = count;
-					currentSize += tempCount;
+					while ((count = fileIn.read(buffer)) != -1)
+					{
+						output.write(buffer, 0, count);
+						
+						tempCount = count;
+						currentSize += tempCount;
+					}
+				}
+				finally
+				{
+					output.close();
 				}
 				
 				//get current total progress
@@ -322,8 +348,6 @@ public class AssetPackDownload extends AsyncTask<Void, MessageProgress, Boolean>
 					// percentage matters.
 					publishProgress(progressMessager);
 				}
-				
-				output.close();
 			}
 			
 			publishProgress(new MessageProgress(100));
@@ -346,7 +370,7 @@ public class AssetPackDownload extends AsyncTask<Void, MessageProgress, Boolean>
 		catch (Exception e)
 		{
 			Log.d(TAG, "Error occurred during download");
-			Log.d(TAG, e.getMessage());
+			Log.d(TAG, e.toString());
 			e.printStackTrace();
 			
 			if (!assetPackToDownload.getName().equals("pre-installs"))
@@ -399,11 +423,13 @@ public class AssetPackDownload extends AsyncTask<Void, MessageProgress, Boolean>
 	
 	private void saveManifest(AssetPack assetPack)
 	{
+		HttpURLConnection conn = null;
+		
 		try
 		{
 			URL manifestURL = new URL(getAssetManifestURL(assetPack.getName()));
 			
-			HttpURLConnection conn = ((HttpURLConnection) manifestURL.openConnection());
+			conn = ((HttpURLConnection) manifestURL.openConnection());
 			conn.setUseCaches(false);
 			conn.connect();
 			
@@ -428,12 +454,17 @@ public class AssetPackDownload extends AsyncTask<Void, MessageProgress, Boolean>
 			byte[] data = new byte[8096];
 			int count;
 			
-			while ((count = input.read(data)) != -1)
+			try
 			{
-				output.write(data, 0, count);
+				while ((count = input.read(data)) != -1)
+				{
+					output.write(data, 0, count);
+				}
 			}
-			
-			output.close();
+			finally
+			{
+				output.close();
+			}
 		}
 		catch (MalformedURLException e)
 		{
@@ -442,6 +473,14 @@ public class AssetPackDownload extends AsyncTask<Void, MessageProgress, Boolean>
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			// Disconnecting also closes the connection's input stream.
+			if (conn != null)
+			{
+				conn.disconnect();
+			}
 		}
 	}
 	
@@ -799,9 +838,9 @@ public class AssetPackDownload extends AsyncTask<Void, MessageProgress, Boolean>
 	protected void onPostExecute(Boolean result)
 	{
 		// Set before notifying, so an activity attached later via setActivity also gets the
-		// completion callback. This happens on failure too, in which case that later activity is
-		// still told of completion.
+		// outcome: the completion callback, or the failure one.
 		completed = true;
+		succeeded = result;
 		
 		if (result == true)
 		{

@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.valsabex.weemeeLibrary.R;
 import com.valsabex.weemeeLibrary.TestCloset;
+import com.valsabex.weemeeLibrary.assetpackmanager.AssetPackDownload;
 import com.valsabex.weemeeLibrary.assetpackmanager.AssetPackManager;
 
 import java.io.File;
@@ -100,6 +101,13 @@ public class SplashScreenTest
 		assertTrue(dialog.isShowing());
 		assertEquals(launcher.getString(R.string.dialog_server_down_title), shadowOf(dialog).getTitle().toString());
 		assertFalse(launcher.isFinishing());
+		assertNull(shadowOf(launcher).getNextStartedActivity());
+		// A screen that takes the ended task over, as after a rotation, is not sent on either.
+		SplashScreen screen = (SplashScreen) launcher;
+		AssetPackDownload task = (AssetPackDownload) screen.onRetainNonConfigurationInstance();
+		task.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		task.setActivity(screen);
 		assertNull(shadowOf(launcher).getNextStartedActivity());
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
