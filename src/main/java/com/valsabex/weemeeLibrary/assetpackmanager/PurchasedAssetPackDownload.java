@@ -94,15 +94,16 @@ public abstract class PurchasedAssetPackDownload extends AsyncTask<Pack, Message
 				boolean downloadresult = downloadAssetPack(pack);
 
 				// The manifest is saved only after the zip extracts without error, and
-				// checkManifest then decides the final result.
+				// checkManifest then decides the final result; a manifest not saved fails it, since
+				// an older one may still be on the device.
 				if (downloadresult) {
 					// Save manifest to machine
-					saveManifest(pack);
+					downloadresult = saveManifest(pack);
 				} else {
 					result = new ResultWrapper(false, pack.startId, pack.notificationId);
 					return result;
 				}
-				boolean manifestResult = checkManifest(pack);
+				boolean manifestResult = downloadresult && checkManifest(pack);
 				result = new ResultWrapper(manifestResult, pack.startId, pack.notificationId);
 				return result;
 			}
@@ -170,8 +171,10 @@ public abstract class PurchasedAssetPackDownload extends AsyncTask<Pack, Message
         		// it.
         		errorIntent.putExtra("packToDownload", mPack);
         	}
+        	// The progress notification's intent has the same target and request code, so the
+        	// pending intent is updated to carry this pack.
         	PendingIntent errorContentIntent = PendingIntent.getActivity(context
-    				.getApplicationContext(), 0, errorIntent, 0);
+    				.getApplicationContext(), 0, errorIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     		Toast.makeText(context, "Download failed",
     				Toast.LENGTH_LONG).show();
     		
@@ -344,9 +347,13 @@ public abstract class PurchasedAssetPackDownload extends AsyncTask<Pack, Message
 					os = new BufferedOutputStream(fos, 8192);
 
 					int count;
-					while ((count = zipIn.read(buffer)) != -1) {
-						os.write(buffer, 0, count);
-						currentTotal += count;
+					try {
+						while ((count = zipIn.read(buffer)) != -1) {
+							os.write(buffer, 0, count);
+							currentTotal += count;
+						}
+					} finally {
+						os.close();
 					}
 
 					// Progress is updated once per finished entry
@@ -357,8 +364,6 @@ public abstract class PurchasedAssetPackDownload extends AsyncTask<Pack, Message
 						publishProgress(msg);
 						previousProgress = currentProgress;
 					}
-
-					os.close();
 				}
 			}
 			
@@ -371,7 +376,7 @@ public abstract class PurchasedAssetPackDownload extends AsyncTask<Pack, Message
 			success = false;
 		} catch (Exception e) {
 			Log.d(TAG, "Error occurred during download");
-			Log.d(TAG, e.getMessage());
+			Log.d(TAG, e.toString());
 			e.printStackTrace();
 			success = false;
 		} finally {
@@ -408,12 +413,14 @@ public abstract class PurchasedAssetPackDownload extends AsyncTask<Pack, Message
 	/**
 	 * Save server manifest to storage folder to later be used for wardrobe
 	 * @param pack
+	 * @return whether the manifest was saved
 	 */
-	private void saveManifest(Pack pack) {
+	private boolean saveManifest(Pack pack) {
+		HttpURLConnection conn = null;
 		try {
 			URL url;
 			url = new URL(getManifestLocation(context.getString(R.string.valsabex_server_url), pack.packId));
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setUseCaches(false);
 			conn.connect();
 			InputStream is = null;
@@ -429,15 +436,25 @@ public abstract class PurchasedAssetPackDownload extends AsyncTask<Pack, Message
 			byte[] buffer = new byte[8096];
 
 			int count;
-			while ((count = is.read(buffer)) != -1) {
-				os.write(buffer, 0, count);
+			try {
+				while ((count = is.read(buffer)) != -1) {
+					os.write(buffer, 0, count);
+				}
+			} finally {
+				os.close();
 			}
-			os.close();
+			return true;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Disconnecting also closes the connection's input stream.
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
+		return false;
 	}
 	
 	/**

@@ -391,6 +391,13 @@ public class StoreTest {
 		assertEquals(DownloadService.FAILURE_UNKNOWN, failure.getIntExtra("reason", 0));
 		assertFalse(DownloadService.isDownloadInProgress("BadPack"));
 	}
+
+	@Test
+	public void failedPurchasedPackDownloadsErrorNotificationRetriesThatPack() throws Exception {
+		new PurchasedAssetPackDownload(app) {
+			@Override
+			public void sendNotificationOfPackDownload(ResultWrapper result) {
+			}
 		}.execute(new Pack("NoSuchPack", "Gone", "s", "d", "NoSuchPack/icon.png", null, 1));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(nm).getNotification(323) != null);
