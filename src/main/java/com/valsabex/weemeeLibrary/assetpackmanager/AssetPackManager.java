@@ -466,6 +466,8 @@ public class AssetPackManager
 
 			File ext = getStorageFolder();
 
+			// The cached pack list is dropped so the rebuild reads the packs now on the device.
+			invalidateExistingPacks();
 			ArrayList<AssetPack> packs = getExistingAssetPacks();
 			for (int i =0; i< packs.size(); i++ ) {
 

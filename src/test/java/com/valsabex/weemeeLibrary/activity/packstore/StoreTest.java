@@ -239,6 +239,8 @@ public class StoreTest {
 		assertTrue(new File(pack, "manifest.xml").exists());
 		File hat = new File(pack, "hat_004_outline_gM.png");
 		assertTrue(hat.exists());
+		// The service's own load of the closet takes the new pack in.
+		assertTrue(AssetPackManager.getAssets("HATS_MALE_OUTLINE").contains(hat));
 		// The editor's next load of the closet takes the new pack in.
 		AssetPackManager.loadResources();
 		assertTrue(AssetPackManager.getAssets("HATS_MALE_OUTLINE").contains(hat));
