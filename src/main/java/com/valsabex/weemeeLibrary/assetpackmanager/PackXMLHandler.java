@@ -12,6 +12,7 @@ public class PackXMLHandler extends DefaultHandler {
     /**
      * Set by an opening element and cleared by the first characters() call, which starts
      * currentValue; inText then joins the chunks that SAX splits a text node into (at an entity).
+     * An opening element clears currentValue, so an empty element reads as null.
      */
     Boolean currentElement = false;
     boolean inText = false;
@@ -35,6 +36,7 @@ public class PackXMLHandler extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes)
             throws SAXException {
+        currentValue = null;
 
         //if element is packs then construct list object
         if (localName.equalsIgnoreCase("packs")) {
@@ -78,8 +80,12 @@ public class PackXMLHandler extends DefaultHandler {
             currentPack.icon = currentValue;
         else if (localName.equalsIgnoreCase("banner"))
             currentPack.banner = currentValue;
-        else if (localName.equalsIgnoreCase("screenshots"))
-            currentPack.screenShots = Integer.parseInt(currentValue);
+        else if (localName.equalsIgnoreCase("screenshots")) {
+            // A count that does not parse leaves 0, so the pack fails validation.
+            try {
+                currentPack.screenShots = Integer.parseInt(currentValue);
+            } catch (NumberFormatException nfe) {};
+        }
         else if (localName.equalsIgnoreCase("price")) {
         	// A price that does not parse as a number is skipped; the pack may still fail
         	// validation if no price remains.
@@ -106,7 +112,7 @@ public class PackXMLHandler extends DefaultHandler {
     @Override
     public void endDocument() {
         // will be called on when document end
-        Log.v("WeeMeePackParsing", "Finished. Pack size: " + packList.size());
+        Log.v("WeeMeePackParsing", "Finished. Pack size: " + (packList != null ? packList.size() : 0));
     }
 
     @Override

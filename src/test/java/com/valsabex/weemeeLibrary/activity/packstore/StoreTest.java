@@ -212,9 +212,14 @@ public class StoreTest {
 		File cached = new File(Utils.getExternalCacheDir(app), "packDir.xml");
 		Files.write(cached.toPath(), ("<packs><pack><name>Cached</name><title>Quill&apos;s &amp; cached</title><subtitle>s</subtitle>"
 				+ "<details>d</details><icon>c.png</icon><screenshots>1</screenshots><price name=\"USA\">0</price>"
+				+ "</pack><pack><name>NoSubtitle</name><title>t</title><subtitle/>"
+				+ "<details>d</details><icon>c.png</icon><screenshots>1</screenshots><price name=\"USA\">0</price>"
 				+ "</pack></packs>").getBytes("UTF-8"));
-		// SAX splits a text node at its entities; the title keeps every piece.
-		assertEquals("Quill's & cached", text(row(openStore(), 0), R.id.packStoreTitle));
+		// SAX splits a text node at its entities; the title keeps every piece. A pack with an empty
+		// subtitle is left out.
+		ClosetListActivity store = openStore();
+		assertEquals("Quill's & cached", text(row(store, 0), R.id.packStoreTitle));
+		assertEquals(1, list(store).getListAdapter().getCount());
 
 		long hourAgo = System.currentTimeMillis() - 3600000L;
 		app.getSharedPreferences("pref_pack_file", Context.MODE_PRIVATE).edit().putLong("lastPackDirFetch", hourAgo).commit();
