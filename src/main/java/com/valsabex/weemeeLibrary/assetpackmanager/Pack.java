@@ -31,11 +31,12 @@ public class Pack implements Parcelable {
 	 * Default pack constructor.
 	 */
 	public Pack() {
-		// Default pack constructor.
+		// Default pack constructor, with an empty price map.
+		prices = new HashMap<String, Double>();
 	}
 	
 	public Pack(Parcel in) {
-		// Read order must match writeToParcel exactly: six strings, the flag array, three ints,
+		// Read order must match writeToParcel exactly: eight strings, the flag array, three ints,
 		// then the price count and pairs.
 		packId = in.readString();
 		title = in.readString();
@@ -43,6 +44,8 @@ public class Pack implements Parcelable {
 		details = in.readString();
 		icon = in.readString();
 		banner = in.readString();
+		startId = in.readString();
+		notificationId = in.readString();
 		
 		// Length must be 2, the same as the array written, or readBooleanArray will not fill it.
 		boolean[] arr = new boolean[2];
@@ -107,7 +110,7 @@ public class Pack implements Parcelable {
 	}
 
 	/**
-	 * Creates the map on first use, so packs from the no-argument constructor can take prices.
+	 * Creates the map if the field was set to null.
 	 */
 	public void addPrice(String currency, double price) {
 		if (prices == null) {
@@ -122,17 +125,17 @@ public class Pack implements Parcelable {
 	 */
 	public boolean validate() {
 		
-		if (packId != null && packId != ""
-				&& title != null && title != ""
-				&& subTitle != null && subTitle != ""
-				&& (icon != null && icon != "" || banner != null && banner != "")
+		if (packId != null && !packId.equals("")
+				&& title != null && !title.equals("")
+				&& subTitle != null && !subTitle.equals("")
+				&& (icon != null && !icon.equals("") || banner != null && !banner.equals(""))
 				&& prices != null
 				&& prices.size()!=0
 				&& screenShots >= 1) {
 			
 			// A banner wins over an icon: when both are present the pack is shown as a banner
 			// pack.
-			if (banner!= null && banner != "") {
+			if (banner!= null && !banner.equals("")) {
 				bannerPack = true;
 			} else {
 				bannerPack = false;
@@ -153,6 +156,8 @@ public class Pack implements Parcelable {
         out.writeString(details);
         out.writeString(icon);
         out.writeString(banner);
+        out.writeString(startId);
+        out.writeString(notificationId);
         // Both flags go in one array; the Parcel constructor reads them back in this order.
         boolean[] arr = new boolean[] {bannerPack, owned};
         out.writeBooleanArray(arr);

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -333,6 +334,20 @@ public class StoreTest {
 		assertEquals(View.VISIBLE, f.buttonSwitcher.getVisibility());
 		assertEquals(1, f.buttonSwitcher.getDisplayedChild());
 		assertEquals(0, ((ViewSwitcher) f.getView().findViewById(R.id.closet_progress_switcher)).getDisplayedChild());
+	}
+
+	@Test
+	public void aPackThroughAParcelKeepsItsNotificationIds() {
+		Pack pack = new Pack("PartyPack", "Party Time", "s", "d", "PartyPack/icon.png", null, 3);
+		pack.startId = "3";
+		pack.notificationId = "7";
+		Parcel parcel = Parcel.obtain();
+		pack.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Pack read = Pack.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		assertEquals("3", read.startId);
+		assertEquals("7", read.notificationId);
 	}
 
 	@Test
