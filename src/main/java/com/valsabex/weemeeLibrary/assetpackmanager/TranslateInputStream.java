@@ -37,11 +37,11 @@ public class TranslateInputStream extends FileInputStream {
 	public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
         int read = super.read(buffer, byteOffset, byteCount);
         
-        // Walks back from the last byte read; read of -1 skips the loop. Index is counted from 0,
-        // not byteOffset, so only a zero offset decodes the right bytes.
+        // Walks back from the last byte read; read of -1 skips the loop. Index is counted from 0
+        // within the bytes read, which start at byteOffset.
         index = read-1;
         while (index >= 0) {
-        	buffer[index] = (byte) (buffer[index] ^ magicNumber);
+        	buffer[byteOffset + index] = (byte) (buffer[byteOffset + index] ^ magicNumber);
         	index -= 1;
         }
         

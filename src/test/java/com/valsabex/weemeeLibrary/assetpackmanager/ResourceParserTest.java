@@ -1,12 +1,15 @@
 package com.valsabex.weemeeLibrary.assetpackmanager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.util.Xml;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -38,5 +41,20 @@ public class ResourceParserTest
 		assertEquals(hat, AssetPackManager.getAssetFile("hat_001"));
 		assertEquals(2, AssetPackManager.assetMap.size());
 		assertFalse(AssetPackManager.booleanMap.containsKey("HATS"));
+	}
+
+	@Test
+	public void aStoredFileReadsBackWholeThroughAMarkedBufferedStream() throws Exception
+	{
+		byte[] xml = "<resources><list name=\"HATS\"><item>hat_001.png</item></list></resources>".getBytes("UTF-8");
+		File file = File.createTempFile("resources", ".xml");
+		TranslateOutputStream out = new TranslateOutputStream(file, 0x5a);
+		out.write(xml.clone(), 0, xml.length);
+		out.close();
+		// With a mark set, the buffer fills past its start, reading at an offset.
+		InputStream in = new BufferedInputStream(new TranslateInputStream(file, 0x5a), 16);
+		in.mark(xml.length);
+		assertArrayEquals(xml, in.readNBytes(xml.length));
+		in.close();
 	}
 }
