@@ -36,6 +36,8 @@ public class ThumbnailCreator extends AsyncTask<Void, Void, Boolean> {
     int         mSize;
     Context     mContext;
     ProgressDialog dialog;
+    /** Set while saveAvatarThumb retries after a memory error, so it retries only once. */
+    private static boolean retrying = false;
 
     public ThumbnailCreator(Context context, int size) {
         mContext = context;
@@ -92,9 +94,11 @@ public class ThumbnailCreator extends AsyncTask<Void, Void, Boolean> {
                 }
             };
 
-            // listFiles returns null when the directory is missing or unreadable, and the loop
-            // below would then throw.
+            // listFiles returns null when the directory is missing or unreadable: nothing to make.
             File[] avatarList = avatarGallery.listFiles(fileFilter);
+            if (avatarList == null) {
+                return null;
+            }
 
             for (File f : avatarList) {
                 Bitmap image;
@@ -240,9 +244,16 @@ public class ThumbnailCreator extends AsyncTask<Void, Void, Boolean> {
         } catch (IOException e) {
             Log.i("Thumbnail creation", "Failed to output file");
         }catch(OutOfMemoryError e) {
-                // Retries with the same arguments and discards the result, so this call returns
-                // null, and repeated memory errors recurse.
-                saveAvatarThumb(bitmap, name, size, resources);
+                // Retries once with the same arguments and returns its thumbnail; a second memory
+                // error gives null.
+                if (!retrying) {
+                    retrying = true;
+                    try {
+                        return saveAvatarThumb(bitmap, name, size, resources);
+                    } finally {
+                        retrying = false;
+                    }
+                }
         }
         return null;
     }

@@ -296,6 +296,13 @@ public class SavedWeeMeesTest
 
 		assertEquals(0, grid(gridActivity).getCount());
 		assertEquals(View.VISIBLE, gridActivity.findViewById(R.id.weemee_grid_empty).getVisibility());
+
+		// Also with no folder at all.
+		File dir = new File(Utils.AVATAR_IMAGE_FILE_DIR);
+		assertTrue(dir.renameTo(new File(dir.getPath() + "-gone")));
+		gridActivity = openGrid().get();
+		assertEquals(0, grid(gridActivity).getCount());
+		assertEquals(View.VISIBLE, gridActivity.findViewById(R.id.weemee_grid_empty).getVisibility());
 	}
 
 	private static Intent shareIntent(Activity activity) throws Exception
