@@ -283,7 +283,7 @@ public class AssetPagerModel {
      * from the map, unboxing the null throws.
      */
     public BitmapLayerWrapper getHairLayer(boolean upperHair) {
-        if (mCategory != Asset.Category.HAIRFRONT || mCategory == Asset.Category.HAIRBACK) {
+        if (mCategory != Asset.Category.HAIRFRONT && mCategory != Asset.Category.HAIRBACK) {
             Log.e(TAG, "Tried to fetch hair layer from illegal state. Make sure images are loaded first.");
         }
         int selectedLayerPos = upperHair ? mCategoryOrderMap.get(Asset.Category.HAIRFRONT) : mCategoryOrderMap.get(Asset.Category.HAIRBACK);
@@ -319,8 +319,8 @@ public class AssetPagerModel {
     /**
      * Looks for a bitmap in three places, in order. First the memory cache entry for the selected
      * image. Then the cache entry for the image that stands in from a child or parent layer. Last,
-     * a fresh decode of the selected layer's image. The wrapper's layer tells the caller which
-     * layer the bitmap belongs to.
+     * a fresh decode of that stand-in image. The wrapper's layer tells the caller which layer the
+     * bitmap belongs to.
      */
     public BitmapLayerWrapper getCurrentSelectedImage() {
         Bitmap assetImageBitmap = null;
@@ -348,9 +348,9 @@ public class AssetPagerModel {
             if (assetImageBitmap != null) {
                 return new BitmapLayerWrapper(assetImageBitmap, assetWrapper.getLayer());
             } else {
-                // Nothing cached for any layer, so decode the current asset image
+                // Nothing cached for any layer, so decode the image of the layer reported
                 if (assetImageBitmap == null) {
-                    assetImageBitmap = getCurrentAssetImage().getFlattenedBitmap();
+                    assetImageBitmap = assetInOtherLayer.getFlattenedBitmap();
                 }
                 return new BitmapLayerWrapper(assetImageBitmap, assetWrapper.getLayer());
             }
@@ -687,8 +687,9 @@ public class AssetPagerModel {
     }
 
     /**
-     * Applies each category of the avatar through _setAsset. The returned map gives, per category,
-     * the image index chosen, leaving out categories that have no layer.
+     * Applies each category of the avatar through _setAsset, then reloads the selected layer's
+     * cached selection. The returned map gives, per category, the image index chosen, leaving out
+     * categories that have no layer.
      */
     public HashMap<Asset.Category, Integer> setAvatar(Avatar avatar) {
         this.avatar = avatar;
@@ -720,7 +721,7 @@ public class AssetPagerModel {
             }
         }
 
-        mSelectedLayer = mSelectedLayer;
+        selectLayer(mSelectedLayerIndex);
         invalidatePager(true);
 
         return selectedIndexes;

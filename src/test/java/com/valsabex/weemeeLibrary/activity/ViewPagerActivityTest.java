@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -149,7 +150,11 @@ public class ViewPagerActivityTest
 			assertEquals(2, model().getCurrentAssetIndex());
 			assertEquals(2, pager().getCurrentItem() % count);
 			assertEquals(2, gallery(R.id.assetGallery).getSelectedItemPosition() % count);
+			editor.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE); // the pictures leave the memory cache
 		}
+		// Left for interests, the accessory's lower layer keeps its picture.
+		AssetLayerView lower = (AssetLayerView) editor.findViewById(R.id.lowerLayerView);
+		assertNotNull(lower.getLayerCache().getImageAtIndex(model().getmCategoryOrderMap().get(Asset.Category.ACCESSORIES_LOWER)));
 		save("Jo");
 		choose(AlertDialog.BUTTON_POSITIVE);
 		Avatar read = readSaved("Jo");
