@@ -86,7 +86,7 @@ public class WhatsOnFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_whats_on, container);
+		mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_whats_on, container, false);
 
 		flipper = (SafeViewFlipper) mRootView.findViewById(R.id.packViewFlipper);
 		flipper.setOnClickListener(new View.OnClickListener() {
@@ -191,7 +191,7 @@ public class WhatsOnFragment extends Fragment {
 
 				if (shouldFetchFromServer) {
 					// fetch server version
-					srcUrl = new URL(getActivity().getString(R.string.valsabex_server_url) + "packDirectoryHD.xml");
+					srcUrl = new URL(context.getString(R.string.valsabex_server_url) + "packDirectoryHD.xml");
 					boolean copied = downloadAndSaveXMLFile(srcUrl, new File(Utils.getExternalCacheDir(context), "packDir.xml"));
 					if (copied) {
 						SharedPreferences prefs = context.getSharedPreferences("pref_pack_file", Context.MODE_PRIVATE);
@@ -208,7 +208,7 @@ public class WhatsOnFragment extends Fragment {
 						inputSource = new InputSource(fis);
 					} else {
 						// fetch server version
-						srcUrl = new URL(getActivity().getString(R.string.valsabex_server_url) + "packDirectoryHD.xml");
+						srcUrl = new URL(context.getString(R.string.valsabex_server_url) + "packDirectoryHD.xml");
 						boolean copied = downloadAndSaveXMLFile(srcUrl, new File(Utils.getExternalCacheDir(context), "packDir.xml"));
 						if (copied) {
 							SharedPreferences prefs = context.getSharedPreferences("pref_pack_file", Context.MODE_PRIVATE);
@@ -225,6 +225,8 @@ public class WhatsOnFragment extends Fragment {
 					xr.parse(inputSource);
 				} catch (Exception sax) {
 					return null;
+				} finally {
+					inputSource.getByteStream().close();
 				}
 				return (myXMLHandler.packList != null ? myXMLHandler.packList : null);
 			} catch (ParserConfigurationException pce) {
@@ -271,8 +273,9 @@ public class WhatsOnFragment extends Fragment {
 
 		private boolean downloadAndSaveXMLFile(URL srcUrl, File destFile) {
 			FileOutputStream output = null;
+			HttpURLConnection connection = null;
 			try {
-				HttpURLConnection connection = (HttpURLConnection) srcUrl.openConnection();
+				connection = (HttpURLConnection) srcUrl.openConnection();
 				InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
 				output = new FileOutputStream(destFile);
 
@@ -289,6 +292,9 @@ public class WhatsOnFragment extends Fragment {
 						output.close();
 					} catch (IOException ioe) {
 					}
+				}
+				if (connection != null) {
+					connection.disconnect();
 				}
 			}
 			return true;

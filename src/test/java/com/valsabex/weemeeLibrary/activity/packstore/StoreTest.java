@@ -3,6 +3,7 @@ package com.valsabex.weemeeLibrary.activity.packstore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import com.valsabex.weemeeLibrary.assetpackmanager.DownloadService;
 import com.valsabex.weemeeLibrary.assetpackmanager.Pack;
 import com.valsabex.weemeeLibrary.assetpackmanager.PurchasedAssetPackDownload;
 import com.valsabex.weemeeLibrary.assetpackmanager.ResultWrapper;
+import com.valsabex.weemeeLibrary.ui.WhatsOnFragment;
 import com.valsabex.weemeeLibrary.utils.Utils;
 
 import com.sun.net.httpserver.HttpServer;
@@ -175,6 +177,15 @@ public class StoreTest {
 		assertEquals("New closets", shadowOf((AlertDialog) popup.getDialog()).getTitle().toString());
 		((AlertDialog) popup.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertNull(openHome(homeIntent).getSupportFragmentManager().findFragmentByTag("NewPackPopup"));
+	}
+
+	@Test
+	public void whatsOnCanBeAddedToALayoutsContainer() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		WhatsOnFragment whatsOn = new WhatsOnFragment();
+		home.getSupportFragmentManager().beginTransaction().add(R.id.home_root, whatsOn).commit();
+		home.getSupportFragmentManager().executePendingTransactions();
+		assertSame(home.findViewById(R.id.home_root), whatsOn.getView().getParent());
 	}
 
 	@Test
