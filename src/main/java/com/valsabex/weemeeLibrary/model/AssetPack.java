@@ -68,10 +68,11 @@ public class AssetPack implements Comparable<AssetPack> {
 
     @Override
     public int compareTo(AssetPack another) {
-        // Never returns a positive value, so this gives equality only, not an order fit for
-        // sorting.
-        return (another.name.equals(this.name) && another.path.equals(this.path) && another.fileSize == this.fileSize && another.uncompressedSize == this.uncompressedSize) ? 0
-                : -1;
+        // Orders by name, then path, file size and uncompressed size; 0 only for equal packs.
+        int order = this.name.compareTo(another.name);
+        if (order == 0) order = this.path.compareTo(another.path);
+        if (order == 0) order = this.fileSize - another.fileSize;
+        return order != 0 ? order : this.uncompressedSize - another.uncompressedSize;
     }
 
 }

@@ -187,7 +187,7 @@ public class Asset implements Parcelable{
      */
     @Override public boolean equals(Object o) {
         // Files are ignored, so two assets pointing at different files with the same name,
-        // category and colour are equal; hashCode is not overridden to match.
+        // category and colour are equal; hashCode hashes the same three fields.
         if (o instanceof Asset) {
             Asset asset = (Asset) o;
             return asset.name.equals(this.name) &&
@@ -195,6 +195,10 @@ public class Asset implements Parcelable{
             		asset.color == this.color;
         }
         return false;
+    }
+
+    @Override public int hashCode() {
+        return (name.hashCode() * 31 + category.hashCode()) * 31 + color;
     }
     
     /**

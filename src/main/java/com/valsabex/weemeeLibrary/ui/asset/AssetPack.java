@@ -79,11 +79,11 @@ public class AssetPack implements Comparable<AssetPack> {
 
     @Override
     public int compareTo(AssetPack another) {
-        // Returns only 0 or -1, so it is not a consistent ordering and is unsuitable for sorting;
-        // it only signals equality.
-        return
-            another.name.equals(name) && another.path.equals(path) &&  another.fileSize == fileSize && another.uncompressedSize == uncompressedSize ?
-            0 : -1;
+        // Orders by name, then path, file size and uncompressed size; 0 only for equal packs.
+        int order = name.compareTo(another.name);
+        if (order == 0) order = path.compareTo(another.path);
+        if (order == 0) order = fileSize - another.fileSize;
+        return order != 0 ? order : uncompressedSize - another.uncompressedSize;
     }
 
 }

@@ -113,8 +113,8 @@ public class Avatar implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        // The name is not compared, so two avatars that differ only in name are equal. hashCode is
-        // not overridden alongside this.
+        // The name is not compared, so two avatars that differ only in name are equal. hashCode
+        // hashes the same gender and assets.
         if (!(o instanceof Avatar)) return false;
 
         Avatar a = (Avatar) o;
@@ -127,6 +127,11 @@ public class Avatar implements Parcelable {
         }
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return gender.hashCode() * 31 + assets.hashCode();
     }
 
     @Override

@@ -2,11 +2,14 @@ package com.valsabex.weemeeLibrary.ui.asset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,5 +78,20 @@ public class AvatarTest
 		catch (StringIndexOutOfBoundsException expected)
 		{
 		}
+	}
+
+	@Test
+	public void equalAssetsHashAlikeAndPacksSortOneWay()
+	{
+		Asset hat = new Asset.Builder().withName("hat_001_outline_gM").withCategory(Asset.Category.HATS).create();
+		assertTrue(new HashSet<Asset>(List.of(hat)).contains(hat.deepCopy()));
+
+		AssetPack a = new AssetPack(), b = new AssetPack();
+		a.setName("DefaultHD");
+		a.setPath("DefaultHD");
+		b.setName("pre-installs");
+		b.setPath("pre-installs");
+		assertTrue(a.compareTo(b) < 0);
+		assertTrue(b.compareTo(a) > 0);
 	}
 }
