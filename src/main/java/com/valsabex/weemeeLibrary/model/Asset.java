@@ -179,10 +179,10 @@ public class Asset implements Parcelable {
     public void fromString(Resources resources, String string) {
         String filename;
 
-        // Each value runs up to the next ";" searched from one past its start, so an empty value
-        // would swallow the next field.
+        // Each value runs up to the next ";" searched from one past its start; the name, which
+        // is empty for a default asset, from its start, so that it ends at its own ";".
         int i = string.indexOf(NAME) + NAME.length();
-        int j = string.indexOf(';', i + 1);
+        int j = string.indexOf(';', i);
         name = string.substring(i, j);
 
         i = string.indexOf(CATEGORY) + CATEGORY.length();

@@ -133,7 +133,7 @@ public class Avatar implements Parcelable {
 
     public void fromString(Resources res, String string) {
         int i = string.indexOf(NAME) + NAME.length();
-        int j = string.indexOf(';', i + 1);
+        int j = string.indexOf(';', i);
         name = string.substring(i, j);
         i = string.indexOf(GENDER) + GENDER.length();
         j = string.indexOf(';', i + 1);

@@ -161,7 +161,7 @@ public class Avatar implements Parcelable {
      */
     public void fromString(Resources resources, String data) {
         int pos = data.indexOf(NAME) + NAME.length();
-        name = data.substring(pos, data.indexOf(';', pos + 1));
+        name = data.substring(pos, data.indexOf(';', pos));
 
         pos = data.indexOf(GENDER) + GENDER.length();
         gender = Gender.valueOf(data.substring(pos, data.indexOf(';', pos + 1)));
