@@ -293,11 +293,10 @@ public class AssetImage {
 	}
 
 	private void loadShapeMaskBitmapToSupply() {
-		if (mShapeMaskBitmapToSupply == null || mShapeMaskBitmapToSupply.isRecycled()) {
+		// An image without a shape-mask file supplies none, and getShapeMaskBitmap returns null.
+		if (mShapeMaskResId != null && (mShapeMaskBitmapToSupply == null || mShapeMaskBitmapToSupply.isRecycled())) {
 			try {
 				sOptions.inPreferredConfig = Bitmap.Config.ALPHA_8;
-				// Throws NullPointerException if this image has no shape-mask file; callers should
-				// check isShapeMaskSupplier.
 				mShapeMaskBitmapToSupply = decodeFile(mShapeMaskResId.getAbsolutePath(), sOptions);
 				// Not reached on OutOfMemoryError, leaving the shared options at ALPHA_8 for the
 				// next decode.

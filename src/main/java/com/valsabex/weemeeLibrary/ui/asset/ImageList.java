@@ -231,9 +231,9 @@ public class ImageList {
                     mSelectedImageIndex = i;
                     if (mCallback != null)
                         mCallback.onNewSelection(i);
-                    // Unlike setSelectedImageIndex, there is no null or size check on mMaskable
-                    // here.
-                    if (mShapeMaskTarget != null && mMaskable.get(i)) {
+                    // As in setSelectedImageIndex, an index missing from mMaskable counts as not
+                    // maskable.
+                    if (mShapeMaskTarget != null && mMaskable != null && i < mMaskable.size() && mMaskable.get(i)) {
                         maskChange = true == !mShapeMaskTarget.isUsingShapeMask();
                         mShapeMaskTarget.useShapeMask(true);
                     } else if (mShapeMaskTarget != null) {

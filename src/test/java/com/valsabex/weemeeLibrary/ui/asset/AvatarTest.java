@@ -1,7 +1,9 @@
 package com.valsabex.weemeeLibrary.ui.asset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -93,5 +95,27 @@ public class AvatarTest
 		b.setPath("pre-installs");
 		assertTrue(a.compareTo(b) < 0);
 		assertTrue(b.compareTo(a) > 0);
+	}
+
+	@Test
+	public void hatsAndHairWithoutShapeMasksSelectAsNotMasked()
+	{
+		File hatFile = new File("hat.png");
+		ImageList head = new ImageList(null, 1), hair = new ImageList(null, 1), hats = new ImageList(null, 2);
+		head.add(new AssetImage(null, new File("head.png"), null, 0)); // no shape-mask file
+		hair.add(new AssetImage(null, new File("hair.png"), null, 0));
+		hats.add(new AssetImage(null, null, null, 0));
+		hats.add(new AssetImage(null, hatFile, null, 0));
+		hair.setShapeMaskSupplier(head);
+		// The maskable list is one short: the hat at index 1 counts as not maskable.
+		hats.setShapeMaskTarget(hair, new ArrayList<Boolean>(List.of(true)));
+		hats.setSelectedImageByResId(hatFile);
+		assertEquals(1, hats.getSelectedImageIndex());
+		assertFalse(hair.isUsingShapeMask());
+
+		hats.setSelectedImageIndex(0);
+		assertTrue(hair.isUsingShapeMask());
+		assertSame(hair.get(0), hair.getSelectedImage());
+		assertNull(head.get(0).getShapeMaskBitmap());
 	}
 }
