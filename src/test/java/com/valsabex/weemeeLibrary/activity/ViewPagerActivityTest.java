@@ -32,6 +32,7 @@ import com.valsabex.weemeeLibrary.ui.AssetLayerView;
 import com.valsabex.weemeeLibrary.ui.asset.Asset;
 import com.valsabex.weemeeLibrary.ui.asset.Avatar;
 import com.valsabex.weemeeLibrary.ui.asset.WeeMeeResourceArrays;
+import com.valsabex.weemeeLibrary.ui.colour.ColourPicker;
 import com.valsabex.weemeeLibrary.utils.Utils;
 import com.valsabex.weemeeLibrary.weeMeeModel.AssetPagerModel;
 
@@ -52,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The WeeMee editor as the home screen opens it, on the default closet of the pack server stand-in.
@@ -227,6 +229,25 @@ public class ViewPagerActivityTest
 			String which = c[0] + " " + c[1];
 			assertEquals(which, c[2], m.isCurrentAssetDeleteable());
 			assertEquals(which, c[3], m.isCurrentAssetColourable());
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "+hdpi")
+	public void theColourPickerTakesItsIconsSizeAtTheDevicesDensity() throws Exception
+	{
+		ReflectionHelpers.setStaticField(ColourPicker.class, "colourIconSize", -1); // kept once measured
+		try
+		{
+			open(null);
+			choose(AlertDialog.BUTTON_NEUTRAL);
+			selectCategory(Asset.Category.TOPS);
+			tapItem(gallery(R.id.assetGallery), 1);
+			assertEquals(72, editor.findViewById(R.id.colourPicker).getWidth()); // 48 px at mdpi, times 1.5
+		}
+		finally
+		{
+			ReflectionHelpers.setStaticField(ColourPicker.class, "colourIconSize", -1);
 		}
 	}
 

@@ -248,9 +248,9 @@ public class ColourPicker extends View {
             op.inJustDecodeBounds = true;
             op.inScaled = true;
             BitmapFactory.decodeResource(getResources(), R.drawable.btn_colour, op);
-            // Integer division, so a ratio like 1.5 drops to 1 and a ratio below 1 gives 0.
-            int multiplier = op.inTargetDensity / op.inDensity;
-            colourIconSize = Math.max((op.outHeight * multiplier ), (op.outWidth * multiplier));
+            // The bounds are not scaled, so they are scaled here by the density ratio, e.g. 1.5.
+            float multiplier = op.inTargetDensity / (float) op.inDensity;
+            colourIconSize = (int) (Math.max((op.outHeight * multiplier ), (op.outWidth * multiplier)) + 0.5f);
             return colourIconSize;
         }
     }
@@ -273,6 +273,7 @@ public class ColourPicker extends View {
         this.mColours = colours;
         this.mCurrentColourIndex = selectedColour;
         this.outlinePaint.setColor(mColours[mCurrentColourIndex]);
+        invalidate();
     }
 
     private void calculateSelectedColour(float x, float y) {
