@@ -17,11 +17,15 @@ import com.valsabex.weemeeLibrary.R;
 import com.valsabex.weemeeLibrary.TestCloset;
 import com.valsabex.weemeeLibrary.assetpackmanager.AssetPackDownload;
 import com.valsabex.weemeeLibrary.assetpackmanager.AssetPackManager;
+import com.valsabex.weemeeLibrary.ui.opengl.DashboardGLBackgroundRenderer;
+import com.valsabex.weemeeLibrary.ui.opengl.SimplePlane;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.khronos.opengles.GL10;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -113,5 +118,27 @@ public class SplashScreenTest
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(launcher.isFinishing());
+	}
+
+	@Test
+	public void theBackdropDrawsItsPlanesWhichCrossALandscapeScreen()
+	{
+		// No GL on the host: a GL10 that only counts the meshes drawn.
+		int[] meshes = new int[1];
+		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (p, m, args) -> {
+			if (m.getName().equals("glDrawElements")) meshes[0]++;
+			return null;
+		});
+		DashboardGLBackgroundRenderer renderer = new DashboardGLBackgroundRenderer(RuntimeEnvironment.getApplication());
+		renderer.onSurfaceChanged(gl, 800, 480);
+		renderer.onDrawFrame(gl);
+		assertEquals(5, meshes[0]);
+
+		// A plane leaving the right comes back at the left and goes on right.
+		SimplePlane plane = new SimplePlane(480 / 800f, true);
+		plane.x = 1.6f;
+		plane.draw(gl);
+		plane.draw(gl);
+		assertTrue(plane.x < 0);
 	}
 }

@@ -89,6 +89,8 @@ public class DashboardGLBackgroundRenderer implements GLSurfaceView.Renderer {
 		if(background!=null){
 			background.draw(gl);	
 		}
+		// then the drifting planes over it
+		root.draw(gl);
     }
 
     public void onSurfaceChanged(GL10 gl, int width, int height) {

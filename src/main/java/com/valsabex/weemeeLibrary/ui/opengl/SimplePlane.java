@@ -84,13 +84,11 @@ public class SimplePlane extends Mesh{
 		this.rz = this.rz + this.rzAccel;
 		Random fRandom;
 		
-		// The plane restarts at x = +-2 and not at the boundary. When yBound is above 1 it
-		// re-enters inside the visible band, and when it is below 1 it wraps again on the next
-		// frame.
+		// The plane restarts at the opposite limit, +-(1 + yBound), so it crosses the band again.
 		if (this.x > yBoundary+1.0f)
 		{
 			fRandom = new Random();
-			this.x = -2.0f;
+			this.x = -1.0f - yBoundary;
 			this.xAccel = 0.004f;
 			this.rzAccel = 0.0f;
 			this.y = (fRandom.nextFloat() - 0.5f) * 2;
@@ -100,7 +98,7 @@ public class SimplePlane extends Mesh{
 		else if (this.x < -1.0f - yBoundary)
 		{
 			fRandom = new Random();
-			this.x = 2.0f;
+			this.x = yBoundary + 1.0f;
 			this.xAccel = -0.004f;
 			this.rzAccel = 0.0f;
 			this.y = (fRandom.nextFloat() - 0.5f) * 2;
