@@ -49,7 +49,7 @@ public abstract class PurchasedAssetPackDownload extends AsyncTask<Pack, Message
 	 * Notification id for this pack's progress, from packId.hashCode(), so downloads of different
 	 * packs update separate notifications.
 	 */
-	private int NOTIFICAITON_DOWNLOAD_HASHED;
+	private int progressNotificationId;
 	private NotificationManager notificationManager;
 	private boolean completed;
 	private String postfix;
@@ -78,7 +78,7 @@ public abstract class PurchasedAssetPackDownload extends AsyncTask<Pack, Message
 			mPack = pack;
 
 			// Set before any publishProgress call, because onProgressUpdate posts under this id.
-			NOTIFICAITON_DOWNLOAD_HASHED = params[0].packId.hashCode();
+			progressNotificationId = params[0].packId.hashCode();
 			
 			/** first, get manifest, then download the pack zip. */
 			ArrayList<AssetPack> assetsToDownload = downloadManifest(pack.packId);
@@ -135,7 +135,7 @@ public abstract class PurchasedAssetPackDownload extends AsyncTask<Pack, Message
 	@Override
 	protected void onPostExecute(ResultWrapper result) {
 		// Removes the ongoing progress notification before showing the outcome.
-		notificationManager.cancel(NOTIFICAITON_DOWNLOAD_HASHED);
+		notificationManager.cancel(progressNotificationId);
 		Log.v(TAG,"Resultreceived: " + result.isResult() + " startid:" + result.getStartId() + " notifid:" + result.getNotificationId());
 		Intent notificationIntent = new Intent(context, SplashScreen.class);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -214,7 +214,7 @@ public abstract class PurchasedAssetPackDownload extends AsyncTask<Pack, Message
 		// A progress-only MessageProgress has a null message here.
 		progressNotification.contentView.setTextViewText(R.id.status_text, args[0].message);
 		progressNotification.contentView.setProgressBar(R.id.status_progress, 100, args[0].progress, false);
-		notificationManager.notify(NOTIFICAITON_DOWNLOAD_HASHED, progressNotification);
+		notificationManager.notify(progressNotificationId, progressNotification);
 	}
 
 	
