@@ -125,9 +125,9 @@ public class AssetPackDownload extends AsyncTask<Void, MessageProgress, Boolean>
 		}
 		// Tagging density value
 		String deviceDensity = String.valueOf(dpi);
-		Map<String, String> talkingDensityValue = new HashMap<String, String>();
-		talkingDensityValue.put("DensityValue",deviceDensity );
-		FlurryAgent.logEvent("DensityOfDevice",talkingDensityValue);
+		Map<String, String> densityParameters = new HashMap<String, String>();
+		densityParameters.put("DensityValue",deviceDensity );
+		FlurryAgent.logEvent("DensityOfDevice",densityParameters);
 		// Example: folder "Default" on a medium-density phone gives server +
 		// "Default/mdpi-manifest.xml".
 		return AssetPackDownload.valsaBexPackServer + folder + "/" + densityPrefix + "-manifest.xml";
