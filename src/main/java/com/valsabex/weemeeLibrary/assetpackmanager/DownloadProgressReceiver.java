@@ -24,10 +24,10 @@ public class DownloadProgressReceiver extends BroadcastReceiver {
 		final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		// Open the splash screen when the notification is tapped
-		Intent intent2 = new Intent(context, SplashScreen.class);
-		intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent notificationIntent = new Intent(context, SplashScreen.class);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Request code 0 with no flags means later broadcasts reuse the same PendingIntent.
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent2, 0);
+		PendingIntent pIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
 		// Any action other than the two pack actions, including a failed download, shows the error
 		// notification. A null action throws here.
