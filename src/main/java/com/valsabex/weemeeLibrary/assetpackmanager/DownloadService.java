@@ -449,9 +449,9 @@ public class DownloadService extends IntentService {
         try {
             // The pack manifest is fetched again for every pack, and the same packName manifest is
             // stored into each pack folder.
-            URL ULmanifest = new URL(urlToManifest);
+            URL manifestURL = new URL(urlToManifest);
 
-            conn = (HttpURLConnection) ULmanifest.openConnection();
+            conn = (HttpURLConnection) manifestURL.openConnection();
 
             // Caching is bypassed so that each pack gets a fresh copy of the manifest.
             conn.setUseCaches(false);
@@ -506,9 +506,9 @@ public class DownloadService extends IntentService {
     private ArrayList<AssetPack> downloadManifest(String manifest) {
         ArrayList<AssetPack> assetPackList = new ArrayList<AssetPack>();
         try {
-            URL ULmanifest = new URL(manifest);
+            URL manifestURL = new URL(manifest);
 
-            HttpURLConnection conn = (HttpURLConnection) ULmanifest.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) manifestURL.openConnection();
 
             conn.setUseCaches(false);
             conn.connect();
@@ -529,8 +529,8 @@ public class DownloadService extends IntentService {
         return pendingDownloadTasks.contains(idOfDownload) || currentDownloadTasks.contains(idOfDownload);
     }
 
-    public static void addNewDownloadIdToQueue(String iDOfDownload) {
-        pendingDownloadTasks.add(iDOfDownload);
+    public static void addNewDownloadIdToQueue(String idOfDownload) {
+        pendingDownloadTasks.add(idOfDownload);
     }
 
     private void sendServerFailureBroadcast(String packName) {
