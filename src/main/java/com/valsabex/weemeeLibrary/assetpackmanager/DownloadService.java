@@ -566,7 +566,7 @@ public class DownloadService extends IntentService {
         // overflow an int. The space is measured on external storage, even if the storage folder
         // is somewhere else.
         double sdAvailSize = (double) statFs.getAvailableBlocks()
-                * (double) statFs.getBlockSize();
+                * statFs.getBlockSize();
 
         return (sdAvailSize > requiredSize);
     }
