@@ -335,7 +335,7 @@ public class AssetPackDownload extends AsyncTask<Void, MessageProgress, Boolean>
 				}
 				
 				//get current total progress
-				tempCount = (int) ((float) currentSize / (float) totalExpectedSize * 100);
+				tempCount = (int) ((float) currentSize / totalExpectedSize * 100);
 				
 				//if the total progress has actually changed then publish progress
 				if (tempCount != progressInt)
@@ -750,7 +750,7 @@ public class AssetPackDownload extends AsyncTask<Void, MessageProgress, Boolean>
 		
 		// The block count is widened to double before multiplying, so large storage does not
 		// overflow int.
-		double available = (double) (((double) stats.getAvailableBlocks()) * stats.getBlockSize());
+		double available = ((double) stats.getAvailableBlocks()) * stats.getBlockSize();
 		
 		// Strictly greater: free space exactly equal to the requirement counts as too little.
 		if (available > required)
