@@ -208,9 +208,7 @@ public class AssetPackDownload extends AsyncTask<Void, MessageProgress, Boolean>
 		// Default folder, so its files are never put under the pack storage folder.
 		if (assetPackToDownload.getName().equals("pre-installs"))
 		{
-			File avatarLocation = new File(Utils.AVATAR_IMAGE_FILE_DIR);
-			
-			packLocation = avatarLocation;
+			packLocation = new File(Utils.AVATAR_IMAGE_FILE_DIR);
 			packLocation.mkdirs();
 			
 			translateFiles = false;
@@ -325,8 +323,7 @@ public class AssetPackDownload extends AsyncTask<Void, MessageProgress, Boolean>
 					{
 						output.write(buffer, 0, count);
 						
-						tempCount = count;
-						currentSize += tempCount;
+						currentSize += count;
 					}
 				}
 				finally
