@@ -70,7 +70,6 @@ public abstract class PurchasedAssetPackDownload extends AsyncTask<Pack, Message
 	 */
 	@Override
 	protected ResultWrapper doInBackground(Pack params[]) {
-		ResultWrapper result;
 		Pack pack = params[0];
 		if (pack == null) {
 			return null;
@@ -100,17 +99,14 @@ public abstract class PurchasedAssetPackDownload extends AsyncTask<Pack, Message
 					// Save manifest to machine
 					downloadresult = saveManifest(pack);
 				} else {
-					result = new ResultWrapper(false, pack.startId, pack.notificationId);
-					return result;
+					return new ResultWrapper(false, pack.startId, pack.notificationId);
 				}
 				boolean manifestResult = downloadresult && checkManifest(pack);
-				result = new ResultWrapper(manifestResult, pack.startId, pack.notificationId);
-				return result;
+				return new ResultWrapper(manifestResult, pack.startId, pack.notificationId);
 			}
 			/** delete any installed files for the pack */
 			deletePackFromDevice(pack.packId);
-			result = new ResultWrapper(false, pack.startId, pack.notificationId);
-			return result;
+			return new ResultWrapper(false, pack.startId, pack.notificationId);
 		}
 	}
 	
