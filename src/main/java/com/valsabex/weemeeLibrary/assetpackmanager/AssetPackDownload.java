@@ -82,7 +82,7 @@ public class AssetPackDownload extends AsyncTask<Void, MessageProgress, Boolean>
 		
 		// Layouts of normal size or smaller choose images by density. Larger layouts keep the
 		// "hdpi" default whatever the size check below finds.
-		if ((screenSize.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= 2)
+		if ((screenSize.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= Configuration.SCREENLAYOUT_SIZE_NORMAL)
 		{
 			switch(metrics.densityDpi)
 			{
