@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -144,18 +145,18 @@ public final class PackServer {
             String method = ex.getRequestMethod();
             byte[] body = files.get(ex.getRequestURI().getPath().replaceFirst("^/+", ""));
             if (!method.equals("GET") && !method.equals("HEAD")) {
-                ex.sendResponseHeaders(405, -1);
+                ex.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, -1);
             } else if (body == null) {
-                ex.sendResponseHeaders(404, -1);
+                ex.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             } else {
                 String path = ex.getRequestURI().getPath();
                 ex.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png"
                         : path.endsWith(".zip") ? "application/zip" : "text/xml; charset=utf-8");
                 if (method.equals("HEAD")) {
                     ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-                    ex.sendResponseHeaders(200, -1);
+                    ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
                 } else {
-                    ex.sendResponseHeaders(200, body.length);
+                    ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
                     try (OutputStream out = ex.getResponseBody()) {
                         out.write(body);
                     }
