@@ -138,7 +138,7 @@ public class ViewPagerActivity extends FragmentActivity {
 	private float scaleFactor = 1.0f;
 
 	@SuppressWarnings("deprecation")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -266,7 +266,7 @@ public class ViewPagerActivity extends FragmentActivity {
 		task.execute(this);
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setLayoutAnimators() {
 		LayoutTransition transitioner = new LayoutTransition();
 		weeMeeLayout.setLayoutTransition(transitioner);
@@ -813,7 +813,7 @@ public class ViewPagerActivity extends FragmentActivity {
 		
 		
 		@SuppressLint("NewApi")
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public void onPageSelected(int position) {
 			avatarEdited = true;
@@ -1332,7 +1332,7 @@ public class ViewPagerActivity extends FragmentActivity {
 						try
 						{
 							// MediaScannerConnection.scanFile needs API level 9.
-							if (Build.VERSION.SDK_INT >= 9) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 								String[] paths = new String[] { Utils.AVATAR_IMAGE_FILE_DIR + File.separator + name + ".png" };
 								MediaScannerConnection.scanFile(ViewPagerActivity.this, paths, null, null);
 							}

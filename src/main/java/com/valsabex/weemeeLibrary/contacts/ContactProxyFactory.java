@@ -8,7 +8,7 @@ public class ContactProxyFactory {
 		IContactProxy proxy;
 		// SDK levels above 4 get ContactProxy2; level 4 and below use the People-based
 		// ContactProxy.
-		if (Build.VERSION.SDK_INT > 4) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 			proxy = new ContactProxy2();
 		} else {
 			proxy = new ContactProxy();
