@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
@@ -94,7 +95,7 @@ import java.util.Map;
 
 public class ViewPagerActivity extends FragmentActivity {
 	private static final String TAG = "ViewPager";
-	public static int currentAdapterMaxSize = 3000;
+	public static int currentAdapterMaxSize = ViewPagerActivity.ARBITRARY_LARGE_INT;
 	public static final int ARBITRARY_LARGE_INT = 3000;
 	public static final String IMAGE_CACHE_DIR = "images";
 	public static final String IMAGE_CACHE_DIR_THUMBS = "imagesThumbs";
@@ -345,14 +346,14 @@ public class ViewPagerActivity extends FragmentActivity {
 			ImageCache thumbCache = thumbAssetImageWorker.getmImageCache();
 			// Level 60 and above clears both memory caches; 40 to 59 halves them; lower levels
 			// keep them.
-			if (level >= 60) {
+			if (level >= TRIM_MEMORY_MODERATE) {
 				if (mainCache != null) {
 					mainCache.clearCache();
 				}
 				if (thumbCache != null) {
 					thumbCache.clearCache();
 				}
-			} else if (level >= 40) {
+			} else if (level >= TRIM_MEMORY_BACKGROUND) {
 				if (mainCache != null) {
 					mainCache.getMemCacheSize();
 					mainCache.trimHalfMemCache();
@@ -1458,7 +1459,7 @@ public class ViewPagerActivity extends FragmentActivity {
 			flashLayer = view.findViewById(R.id.flash_layer);
 			thumbPreview = (ImageView) view.findViewById(R.id.thumb_preview);
 			progressBar = (ProgressBar) view.findViewById(R.id.save_progress);
-			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			thumbPreviewFade = AnimationUtils.loadAnimation(getActivity(), R.anim.thumb_preview_fadeaway);
 			thumbPreviewFade.setAnimationListener(new Animation.AnimationListener() {
 				@Override
