@@ -18,6 +18,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.valsabex.weemeeLibrary.R;
 import com.valsabex.weemeeLibrary.activity.packstore.ClosetListActivity;
+import com.valsabex.weemeeLibrary.assetpackmanager.DownloadProgressReceiver;
 import com.valsabex.weemeeLibrary.ui.opengl.DashboardGLBackgroundRenderer;
 
 /**
@@ -98,7 +99,7 @@ public class HomeActivity extends FragmentActivity {
 		NotificationManager manager = (NotificationManager)
 				getSystemService(Context.NOTIFICATION_SERVICE);
 			    // Clears the pack download notification (tag "packDownload", id 462) when this screen opens.
-			    manager.cancel("packDownload", 462);
+			    manager.cancel("packDownload", DownloadProgressReceiver.NOTIF_DOWNLOAD_PROGRESS);
 
 		setContentView(R.layout.activity_home);
 		backdrop = (GLSurfaceView) findViewById(R.id.home_backdrop);

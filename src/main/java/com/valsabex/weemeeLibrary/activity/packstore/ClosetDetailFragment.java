@@ -38,6 +38,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.valsabex.weemeeLibrary.R;
 import com.valsabex.weemeeLibrary.activity.packstore.googleiap.PurchaseDatabase;
+import com.valsabex.weemeeLibrary.assetpackmanager.DownloadProgressReceiver;
 import com.valsabex.weemeeLibrary.assetpackmanager.Pack;
 import com.valsabex.weemeeLibrary.utils.ImageCache;
 import com.valsabex.weemeeLibrary.utils.ImageURLFetcher;
@@ -277,7 +278,7 @@ public abstract class ClosetDetailFragment extends Fragment {
         // Dismiss the pack download notification while this screen is visible
         NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         // The tag and ID must match those the download notification is posted with.
-        nm.cancel("packDownload", 462);
+        nm.cancel("packDownload", DownloadProgressReceiver.NOTIF_DOWNLOAD_PROGRESS);
         IntentFilter statusIntentFilter = new IntentFilter("com.valsabex.action.PACK_DOWNLOAD_COMPLETE");
         // Priority 2 puts this receiver ahead of lower-priority receivers of the same ordered
         // broadcast, so its abortBroadcast takes effect.
