@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -226,7 +227,7 @@ public abstract class ClosetListFragment extends ListFragment {
                 if(lastFetchFromServer > 0 && lastFetchFromServer < now){
                     long elapsedTimeSinceFetch = now - lastFetchFromServer;
                     // Reuse the cached pack directory for up to an hour
-                    if(elapsedTimeSinceFetch < 3600000L) {
+                    if(elapsedTimeSinceFetch < DateUtils.HOUR_IN_MILLIS) {
                         shouldFetchFromServer = false;                        
                     } else {
                         shouldFetchFromServer = true;
