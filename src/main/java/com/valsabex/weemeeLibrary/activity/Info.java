@@ -13,8 +13,6 @@ import android.support.v4.app.NavUtils;
 import android.text.util.Linkify;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -73,10 +71,10 @@ public class Info extends FragmentActivity {
 			}
 		};
 
-		((Button)findViewById(R.id.info_licenses_button)).setOnClickListener(buttonListener);
-		((Button)findViewById(R.id.feedback_button)).setOnClickListener(buttonListener);
-		((ImageButton)findViewById(R.id.facebook)).setOnClickListener(buttonListener);
-		((ImageButton)findViewById(R.id.twitter)).setOnClickListener(buttonListener);
+		findViewById(R.id.info_licenses_button).setOnClickListener(buttonListener);
+		findViewById(R.id.feedback_button).setOnClickListener(buttonListener);
+		findViewById(R.id.facebook).setOnClickListener(buttonListener);
+		findViewById(R.id.twitter).setOnClickListener(buttonListener);
 	        
 	    padView = new PublisherAdView(this);
 	    // A newly constructed object is never null, so this block always runs.
