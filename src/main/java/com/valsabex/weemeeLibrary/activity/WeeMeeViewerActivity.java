@@ -108,7 +108,7 @@ public class WeeMeeViewerActivity extends SherlockFragmentActivity implements Vi
 		mAdapter = new ImagePagerAdapter(getSupportFragmentManager());
 		mPager = (ViewPager)findViewById(R.id.pager);
 		mPager.setAdapter(mAdapter);
-		mPager.setOnPageChangeListener(new PagerAdapter());
+		mPager.setOnPageChangeListener(new PageChangeListener());
 		final int pageMargin = (int)getResources().getDimension(R.dimen.image_detail_pager_margin);
 		mPager.setPageMargin(pageMargin);
 		
@@ -420,7 +420,7 @@ public class WeeMeeViewerActivity extends SherlockFragmentActivity implements Vi
 		}
 	}
 
-	private class PagerAdapter implements ViewPager.OnPageChangeListener {
+	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
 		public void onPageScrollStateChanged(int state) {}
 
