@@ -105,8 +105,7 @@ public class HomeActivity extends FragmentActivity {
 		backdrop = (GLSurfaceView) findViewById(R.id.home_backdrop);
 		backdrop.setRenderer(new DashboardGLBackgroundRenderer(this));
 		
-		// One listener serves the home screen's buttons and dispatches on view id; each screen adds
-		// its branch here and registers its button below.
+		// One listener serves the home screen's buttons and dispatches on view id.
 		View.OnClickListener buttonListener = new View.OnClickListener() {
 			
 			@Override

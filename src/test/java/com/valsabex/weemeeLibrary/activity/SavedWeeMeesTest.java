@@ -55,7 +55,7 @@ import com.valsabex.weemeeLibrary.contacts.ContactUtils;
 import com.valsabex.weemeeLibrary.utils.Utils;
 
 /**
- * The saved WeeMees' jobs: the grid, the WeeMee viewer (share, contact photo, delete) and the
+ * The saved WeeMees: the grid, the WeeMee viewer (share, contact photo, delete) and the
  * avatar viewer.
  */
 @RunWith(RobolectricTestRunner.class)
