@@ -66,7 +66,7 @@ public class CategoryImageAdapter extends BaseAdapter
     	}
     	((CategoryImageView) convertView).setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        ((CategoryImageView) convertView).setLayoutParams(new Gallery.LayoutParams(mItemWidth, mItemHeight));
+        convertView.setLayoutParams(new Gallery.LayoutParams(mItemWidth, mItemHeight));
 
         return convertView;
     }
