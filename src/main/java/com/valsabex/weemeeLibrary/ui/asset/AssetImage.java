@@ -75,7 +75,7 @@ public class AssetImage {
 		if (mColourMaskResId != null) {
 			mIsColourable = true;
 		}
-		yOffset = (int) 0;
+		yOffset = 0;
 
 		// Index 0 of this table is Color.RED, and a random index is chosen below, so each default
 		// image starts with an arbitrary palette colour.
