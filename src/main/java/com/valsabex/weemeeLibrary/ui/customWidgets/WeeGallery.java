@@ -50,8 +50,7 @@ public class WeeGallery extends Gallery{
     public WeeGallery(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WeeGallery);
-        // first attribute of the WeeGallery styleable is the gallery mode
-        galleryMode = a.getInt(0, CATEGORY_MODE);
+        galleryMode = a.getInt(R.styleable.WeeGallery_galleryMode, CATEGORY_MODE);
         a.recycle();
         initDrawables(context);
     }
