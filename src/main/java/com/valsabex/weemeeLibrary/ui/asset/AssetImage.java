@@ -189,40 +189,39 @@ public class AssetImage {
 		Bitmap convasBits = null;
 		if (mColourMaskResId != null || mOutlineResId != null || mShapeMaskResId != null) {
 			int largestWidth = 0, largestHeight = 0;
-			Bitmap bitMap1 = null, bitMap2 = null, bitMap3 = null;
+			Bitmap colourMaskBitmap = null, outlineBitmap = null, mergedAssetBitmap = null;
 			try {
-				int assetWidth = 0, assetHeight = 0, shapeMaskWidth = 0, shapeMaskHeight = 0;
+				int assetWidth = 0, assetHeight = 0, outlineWidth = 0, outlineHeight = 0;
 				// The colour mask is decoded as ALPHA_8, only its alpha is used when drawing.
 				sOptions.inPreferredConfig = Bitmap.Config.ALPHA_8;
 				if (mColourMaskResId != null) {
-					bitMap1 = decodeFile(mColourMaskResId.getAbsolutePath(), sOptions);
+					colourMaskBitmap = decodeFile(mColourMaskResId.getAbsolutePath(), sOptions);
 					// A null decode throws NullPointerException here, which getFlattenedBitmap
 					// catches and turns into a null result.
-					assetWidth = bitMap1.getWidth();
-					assetHeight = bitMap1.getHeight();
+					assetWidth = colourMaskBitmap.getWidth();
+					assetHeight = colourMaskBitmap.getHeight();
 				}
 				sOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				if (mOutlineResId != null) {
-					bitMap2 = decodeFile(mOutlineResId.getAbsolutePath(), sOptions);
+					outlineBitmap = decodeFile(mOutlineResId.getAbsolutePath(), sOptions);
 
-					shapeMaskWidth = bitMap2.getWidth();
-					shapeMaskHeight = bitMap2.getHeight();
+					outlineWidth = outlineBitmap.getWidth();
+					outlineHeight = outlineBitmap.getHeight();
 				}
-				largestWidth = Math.max(shapeMaskWidth, assetWidth);
-				largestHeight = Math.max(shapeMaskHeight, assetHeight);
+				largestWidth = Math.max(outlineWidth, assetWidth);
+				largestHeight = Math.max(outlineHeight, assetHeight);
 
 				// If we have a merged asset, include it too.
 				if (mMergedAssetSource != null && mUseMergedAsset) {
-					bitMap3 = mMergedAssetSource.getFlattenedBitmap();
-					if (bitMap3 != null) {
-						int otherWidth = bitMap3.getWidth();
-						int otherHeight = bitMap3.getHeight();
+					mergedAssetBitmap = mMergedAssetSource.getFlattenedBitmap();
+					if (mergedAssetBitmap != null) {
+						int otherWidth = mergedAssetBitmap.getWidth();
+						int otherHeight = mergedAssetBitmap.getHeight();
 						largestWidth = Math.max(largestWidth, otherWidth);
 						largestHeight = Math.max(largestHeight, otherHeight);
 					}
 				}
-				// flattenBitmaps's bitMap1 is the colour mask and bitMap2 the outline, as here.
-				convasBits = flattenBitmaps(bitMap1, bitMap2, bitMap3, largestWidth, largestHeight);
+				convasBits = flattenBitmaps(colourMaskBitmap, outlineBitmap, mergedAssetBitmap, largestWidth, largestHeight);
 
 			} catch (NullPointerException exception) {
 			} catch (OutOfMemoryError error) {
@@ -232,7 +231,7 @@ public class AssetImage {
 		return convasBits;
 	}
 
-	private Bitmap flattenBitmaps(Bitmap bitMap1, Bitmap bitMap2, Bitmap bitMap3, int largestWidth, int largestHeight) throws NullPointerException, OutOfMemoryError {
+	private Bitmap flattenBitmaps(Bitmap colourMaskBitmap, Bitmap outlineBitmap, Bitmap mergedAssetBitmap, int largestWidth, int largestHeight) throws NullPointerException, OutOfMemoryError {
 		Bitmap mBitmap = null;
 		Canvas canvas = new Canvas();
 
@@ -256,28 +255,28 @@ public class AssetImage {
 			canvas.drawColor(0x00FFFFFF, PorterDuff.Mode.CLEAR);
 			int halfCanvasWidth = largestWidth / 2;
 
-			if (bitMap3 != null && mUseMergedAsset) {
+			if (mergedAssetBitmap != null && mUseMergedAsset) {
 				// Merged asset comes first and is painted over by the base asset.
-				canvas.drawBitmap(bitMap3, halfCanvasWidth - bitMap3.getWidth() / 2, 0, null);
+				canvas.drawBitmap(mergedAssetBitmap, halfCanvasWidth - mergedAssetBitmap.getWidth() / 2, 0, null);
 				// Source bitmaps are recycled right after drawing; they must not be reused by
 				// callers.
-				bitMap3.recycle();
+				mergedAssetBitmap.recycle();
 			}
 
 			// Only layers drawn after this point are shifted down by yOffset; the merged asset
 			// stays at the top.
 			canvas.translate(0, yOffset);
-			if (bitMap2 != null) {
+			if (outlineBitmap != null) {
 				// The outline is drawn through mPaint, which carries the selected colour.
-				canvas.drawBitmap(bitMap2, halfCanvasWidth - bitMap2.getWidth() / 2, 0, mPaint);
-				bitMap2.recycle();
+				canvas.drawBitmap(outlineBitmap, halfCanvasWidth - outlineBitmap.getWidth() / 2, 0, mPaint);
+				outlineBitmap.recycle();
 			}
 			if (mPaint != null) {
 				mCurrentColourIndex = mPaint.getColourIndex();
 			}
-			if (bitMap1 != null) {
-				canvas.drawBitmap(bitMap1, halfCanvasWidth - bitMap1.getWidth() / 2, 0, null);
-				bitMap1.recycle();
+			if (colourMaskBitmap != null) {
+				canvas.drawBitmap(colourMaskBitmap, halfCanvasWidth - colourMaskBitmap.getWidth() / 2, 0, null);
+				colourMaskBitmap.recycle();
 			}
 
 			// Keeps only the pixels covered by the associated shape mask.
