@@ -18,13 +18,12 @@ public class SimplePlane extends Mesh{
 	private float rzAccel;
 	private static final float yBobFactor = 4.0f;
 	
-	private final float yBoundary;
+	private final float xBoundary;
 	
-	public SimplePlane (float yBound, boolean dir)
+	public SimplePlane (float xBound, boolean dir)
 	{
-		// yBound is the height/width ratio. Despite the name, it limits x, and wrapping happens
-		// beyond +-(1 + yBound).
-		yBoundary = yBound;
+		// xBound is the height/width ratio; wrapping happens beyond +-(1 + xBound).
+		xBoundary = xBound;
 
 		float[] textureCoords = new float[] { //u, v
 			0.0f, 1.0f,
@@ -84,21 +83,21 @@ public class SimplePlane extends Mesh{
 		this.rz = this.rz + this.rzAccel;
 		Random fRandom;
 		
-		// The plane restarts at the opposite limit, +-(1 + yBound), so it crosses the band again.
-		if (this.x > yBoundary+1.0f)
+		// The plane restarts at the opposite limit, +-(1 + xBound), so it crosses the band again.
+		if (this.x > xBoundary+1.0f)
 		{
 			fRandom = new Random();
-			this.x = -1.0f - yBoundary;
+			this.x = -1.0f - xBoundary;
 			this.xAccel = 0.004f;
 			this.rzAccel = 0.0f;
 			this.y = (fRandom.nextFloat() - 0.5f) * 2;
 			this.yAccel = (fRandom.nextFloat() - 0.5f) / 90.0f;
 			this.time = fRandom.nextFloat() * 30;
 		}
-		else if (this.x < -1.0f - yBoundary)
+		else if (this.x < -1.0f - xBoundary)
 		{
 			fRandom = new Random();
-			this.x = yBoundary + 1.0f;
+			this.x = xBoundary + 1.0f;
 			this.xAccel = -0.004f;
 			this.rzAccel = 0.0f;
 			this.y = (fRandom.nextFloat() - 0.5f) * 2;
