@@ -82,7 +82,7 @@ public class Asset implements Parcelable {
         filename = in.readString();
         resourceId = AssetPackManager.getAssetFile(filename);
         filename = in.readString();
-        colourMaskResourceId = colourMaskResourceId = AssetPackManager.getAssetFile(filename);
+        colourMaskResourceId = AssetPackManager.getAssetFile(filename);
         name = in.readString();
         color = in.readInt();
         // Stored as an ordinal, so reordering or inserting Category values breaks parcels written
