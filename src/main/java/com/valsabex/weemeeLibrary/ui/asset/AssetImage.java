@@ -99,16 +99,16 @@ public class AssetImage {
 		mPaint.setColourIndex(nextColour);
 	}
 
-	public AssetImage(File resourceId, File opaqueResourceId, File ShapeMaskResourceId, int _yOffset) {
-		mColourMaskResId = resourceId;
-		mOutlineResId = opaqueResourceId;
+	public AssetImage(File colourMaskResourceId, File outlineResourceId, File shapeMaskResourceId, int _yOffset) {
+		mColourMaskResId = colourMaskResourceId;
+		mOutlineResId = outlineResourceId;
 		mFlattenedImageName = getSensisibleCacheName();
 		mShapeMaskPaint.setXfermode(mXfermode);
-		if (resourceId != null) {
+		if (colourMaskResourceId != null) {
 			mIsColourable = true;
 		}
 
-		mShapeMaskResId = ShapeMaskResourceId;
+		mShapeMaskResId = shapeMaskResourceId;
 		yOffset = _yOffset;
 	}
 
