@@ -262,8 +262,7 @@ public class ImageList {
     private AssetImage getShapeMaskedImage() {
         AssetImage a;
         for (AssetImage image : mImages) {
-            a = image;
-            a.setShapeMasks(mShapeMaskSupplier.getSelectedImage());
+            image.setShapeMasks(mShapeMaskSupplier.getSelectedImage());
         }
 
         a = mImages[mSelectedImageIndex];
