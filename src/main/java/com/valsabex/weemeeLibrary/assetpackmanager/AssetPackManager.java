@@ -79,7 +79,7 @@ public class AssetPackManager
 		{
 			// create a new storage folder
 			// api level 8 has a function for requesting a non-visible external files directory (store assets in here)
-			if (Build.VERSION.SDK_INT >= 8)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			{
 				Context context = WeeMee.getAppContext();
 				if (context != null)
@@ -561,7 +561,7 @@ public class AssetPackManager
 		}
 	}
 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	private static boolean validateXML(File xml)
 	{
 		try{
