@@ -77,7 +77,7 @@ public class Utils
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		Configuration screenSize = context.getResources().getConfiguration();
 
-		if ((screenSize.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= 2)
+		if ((screenSize.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= Configuration.SCREENLAYOUT_SIZE_NORMAL)
 		{
 			switch (metrics.densityDpi)
 			{
