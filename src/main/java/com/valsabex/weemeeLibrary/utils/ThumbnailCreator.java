@@ -178,7 +178,7 @@ public class ThumbnailCreator extends AsyncTask<Void, Void, Boolean> {
                 float radius = size / (float) 15;
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-                paint.setColor(0xFFFF0000);
+                paint.setColor(Color.RED);
                 // The opaque red rectangle is the mask; SRC_IN then keeps avatar pixels only where
                 // the mask is drawn.
                 canvas.drawRect(outer, paint);
