@@ -29,7 +29,7 @@ public class PackXMLHandler extends DefaultHandler {
      */
     private String currentPriceCountry = "";
 
-    public ArrayList<Pack> getSitesList() {
+    public ArrayList<Pack> getPackList() {
         return packList;
     }
 
