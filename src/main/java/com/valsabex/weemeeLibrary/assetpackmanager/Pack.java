@@ -112,11 +112,11 @@ public class Pack implements Parcelable {
 	/**
 	 * Creates the map if the field was set to null.
 	 */
-	public void addPrice(String currency, double price) {
+	public void addPrice(String country, double price) {
 		if (prices == null) {
 			prices = new HashMap<String, Double>();
 		}
-		prices.put(currency, price);
+		prices.put(country, price);
 	}
 	
 	/**

@@ -24,7 +24,7 @@ public class PackXMLHandler extends DefaultHandler {
     private Pack currentPack = null;
     
     /**
-     * Currency name taken from the price element's "name" attribute, used as the key in the pack's
+     * Country code taken from the price element's "name" attribute, used as the key in the pack's
      * price map.
      */
     private String currentPriceCountry = "";
