@@ -31,16 +31,16 @@ public class ManifestParser implements ContentHandler {
         return assetPackList;
     }
 
-    public void setDocumentLocator(Locator arg0) {
+    public void setDocumentLocator(Locator locator) {
     }
 
     public void startDocument() throws SAXException {
     }
 
-    public void skippedEntity(String arg0) throws SAXException {
+    public void skippedEntity(String name) throws SAXException {
     }
 
-    public void startPrefixMapping(String arg0, String arg1) throws SAXException {
+    public void startPrefixMapping(String prefix, String uri) throws SAXException {
     }
 
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts)
