@@ -75,9 +75,9 @@ public class Utils
 	{
 		String densityPrefix = "hdpi";
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		Configuration screenSize = context.getResources().getConfiguration();
+		Configuration configuration = context.getResources().getConfiguration();
 
-		if ((screenSize.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= Configuration.SCREENLAYOUT_SIZE_NORMAL)
+		if ((configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= Configuration.SCREENLAYOUT_SIZE_NORMAL)
 		{
 			switch (metrics.densityDpi)
 			{
