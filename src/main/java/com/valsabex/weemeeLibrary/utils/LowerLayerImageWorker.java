@@ -48,9 +48,7 @@ public class LowerLayerImageWorker extends ImageWorker {
     private Bitmap processBitmap(AssetPagerModel model) {
                
         // Create bitmap
-        Bitmap b = model.getLowerLayersBitmap(width, height);
-                
-        return b;
+        return model.getLowerLayersBitmap(width, height);
     }
 
 

@@ -48,9 +48,7 @@ public class MiddleLayerImageWorker extends ImageWorker {
     private Bitmap processBitmap(AssetPagerModel model) {
                
         // Create bitmap
-        Bitmap b = model.getMiddleLayersBitmap(width, height);
-                
-        return b;
+        return model.getMiddleLayersBitmap(width, height);
     }
 
 

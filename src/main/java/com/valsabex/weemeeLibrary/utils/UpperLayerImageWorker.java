@@ -45,9 +45,7 @@ public class UpperLayerImageWorker extends ImageWorker {
     private Bitmap processBitmap(AssetPagerModel model) {
 
         // Create bitmap
-        Bitmap b = model.getUpperLayersBitmap(width, height);
-
-        return b;
+        return model.getUpperLayersBitmap(width, height);
     }
 
 }
