@@ -263,10 +263,7 @@ public class AssetPagerModel {
 
 
         if (!image.isEmptyImage() && image.ismIsVisible()) {
-            Bitmap assetToDraw;
-            assetToDraw = image.getFlattenedBitmap();
-
-            return assetToDraw;
+            return image.getFlattenedBitmap();
         }
         return null;
     }
