@@ -99,10 +99,8 @@ public class LayerCache {
 		{
 			for (int i : layers)
 			{
-				Bitmap oldBitmap = getImageAtIndex(i);
 				// The slot is set to null without calling recycle on the old bitmap.
-				oldBitmap = null;
-				setImageAtIndex(i, oldBitmap);	
+				setImageAtIndex(i, null);	
 			}
 		}		
 	}
