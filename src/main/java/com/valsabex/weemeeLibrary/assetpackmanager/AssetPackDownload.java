@@ -78,11 +78,11 @@ public class AssetPackDownload extends AsyncTask<Void, MessageProgress, Boolean>
 		
 		int dpi = metrics.densityDpi;
 		
-		Configuration screenSize = activity.getResources().getConfiguration();
+		Configuration configuration = activity.getResources().getConfiguration();
 		
 		// Layouts of normal size or smaller choose images by density. Larger layouts keep the
 		// "hdpi" default whatever the size check below finds.
-		if ((screenSize.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= Configuration.SCREENLAYOUT_SIZE_NORMAL)
+		if ((configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= Configuration.SCREENLAYOUT_SIZE_NORMAL)
 		{
 			switch(metrics.densityDpi)
 			{
