@@ -3,6 +3,7 @@ package com.valsabex.weemeeLibrary.ui.customWidgets;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.CornerPathEffect;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -179,8 +180,8 @@ public class WeeGallery extends Gallery{
         // Shadow layers on Paint only render with software drawing on some hardware-accelerated
         // canvases.
         sd.setBounds(sizeOfOneIcon*2+sBountOffset, 0+sBountOffset, sizeOfOneIcon*3-sBountOffset, h-sBountOffset);
-        sd.getPaint().setColor(0xffffffff);
-        sd.getPaint().setShadowLayer(2*density, 0, 2*density, 0xFF000000);
+        sd.getPaint().setColor(Color.WHITE);
+        sd.getPaint().setShadowLayer(2*density, 0, 2*density, Color.BLACK);
         return sd;
     }
     
