@@ -1183,7 +1183,7 @@ public class ViewPagerActivity extends FragmentActivity {
 			// The layer just placed into the cache is excluded so it is not recycled straight
 			// after being set.
 			if (layersToRemove.contains(bitmapWrapper.getLayer())) layersToRemove.remove(Integer.valueOf(bitmapWrapper.getLayer()));
-			layerCache.removeAndRecycleImages(layersToRemove);
+			layerCache.removeImages(layersToRemove);
 		} else {
 			AssetPagerModel.BitmapLayerWrapper hairLayer = avatarPreview.getHairLayer(true);
 			layerCache.setImageAtIndex(hairLayer.getLayer(), hairLayer.getBitmap());
@@ -1233,7 +1233,7 @@ public class ViewPagerActivity extends FragmentActivity {
 			if (avatarPreview.getChildLayers() != null)layersToRemove.addAll(avatarPreview.getChildLayers());
 			if (avatarPreview.getParentLayer() != -1) layersToRemove.add(avatarPreview.getParentLayer());
 			layersToRemove.add(avatarPreview.getCurrentLayerIndex());
-			layerCache.removeAndRecycleImages(layersToRemove);
+			layerCache.removeImages(layersToRemove);
 		}
 
 		// The pager may stay on the same item, so the buttons follow the new category here.

@@ -93,7 +93,7 @@ public class LayerCache {
 		this.assetModelReference = assetModelReference;
 	}
 	
-	public void removeAndRecycleImages(ArrayList<Integer> layers)
+	public void removeImages(ArrayList<Integer> layers)
 	{		
 		if (layers != null)
 		{
